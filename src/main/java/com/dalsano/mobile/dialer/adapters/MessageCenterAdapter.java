@@ -90,8 +90,8 @@ public class MessageCenterAdapter extends RecyclerView.Adapter {
         if(message.getImageUrl() != null && !message.getImageUrl().isEmpty() ){
             holder.addImage.setVisibility(View.VISIBLE);
             Picasso.get().load(message.getImageUrl())
-                    .a().b(R.drawable.linphone_notification_icon)
-                    .a(R.drawable.linphone_notification_icon)
+                    .fit().placeholder(R.drawable.linphone_notification_icon)
+                    .error(R.drawable.linphone_notification_icon)
                     .into(holder.addImage);
 
         } else {

@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.dalsano.mobile.dialer.R;
 import com.dalsano.mobile.dialer.listeners.ItemSelectListener;
-import com.dalsano.mobile.dialer.models.rate.RateItem;
+import com.dalsano.mobile.dialer.models.rates.RateItem;
 
 import java.text.DecimalFormat;
 import java.util.List;
@@ -66,7 +66,7 @@ public class RateAdapter extends RecyclerView.Adapter {
 
     public void bindRate(final RateAdapter.RateViewHolder holder, final int position){
         final RateItem item = rates.get(position);
-        holder.rateText.setText(item.getCredit()+"");
+        holder.rateText.setText(item.getCredits()+"");
 
 
         // The click reports the position captured at bind time. It then rebinds every row so the

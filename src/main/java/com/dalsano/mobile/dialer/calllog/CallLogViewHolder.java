@@ -13,7 +13,7 @@ import com.dalsano.mobile.dialer.R;
 
 /**
  * Row holder for the call log list. It looks up each view once and passes clicks on the call
- * button and the delete area to ActionListener, with e() as the position.
+ * button and the delete area to ActionListener, with getAdapterPosition() as the position.
  */
 public class CallLogViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnLongClickListener {
 
@@ -36,13 +36,13 @@ public class CallLogViewHolder extends RecyclerView.ViewHolder implements View.O
         switch (view.getId()) {
             case R.id.contact_call:
             if (listener != null) {
-                listener.onCallClick(e());
+                listener.onCallClick(getAdapterPosition());
             }
             break;
             // Tapping delete goes through onItemLongClick, the same path as a long press.
             case R.id.txt_delete:
                 if (listener != null) {
-                    listener.onItemLongClick(e());
+                    listener.onItemLongClick(getAdapterPosition());
                 }
                 break;
         }
@@ -53,7 +53,7 @@ public class CallLogViewHolder extends RecyclerView.ViewHolder implements View.O
     public boolean onLongClick(View view) {
         // Returning false when there is no listener leaves the long press unconsumed.
         if (listener != null) {
-            return listener.onItemLongClick( e());
+            return listener.onItemLongClick( getAdapterPosition());
         }
         return false;
     }

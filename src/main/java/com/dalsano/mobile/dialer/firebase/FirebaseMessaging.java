@@ -1,7 +1,6 @@
 package com.dalsano.mobile.dialer.firebase;
 
 import android.app.ActivityManager;
-import android.app.LauncherActivity;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -23,6 +22,7 @@ import androidx.core.app.NotificationCompat;
 import com.dalsano.mobile.dialer.CoreManager;
 import com.dalsano.mobile.dialer.LinphoneService;
 import com.dalsano.mobile.dialer.R;
+import com.dalsano.mobile.dialer.activities.launcher.LinphoneLauncherActivity;
 import com.dalsano.mobile.dialer.activities.logout.LogoutNotification;
 import com.dalsano.mobile.dialer.activities.notification.MessageNotification;
 import com.dalsano.mobile.dialer.activities.smsbalance.FCMNotificationsmsBalance;
@@ -56,7 +56,7 @@ public class FirebaseMessaging extends FirebaseMessagingService {
 
 
     @Override
-    public void a(String token) {
+    public void onNewToken(String token) {
         // Stores the token and sets "FCMRefresh". Both prefs are written before the server update
         // is queued.
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(FirebaseMessaging.this);
@@ -297,7 +297,7 @@ public class FirebaseMessaging extends FirebaseMessagingService {
         Random random = new Random();
         int m = random.nextInt(1000);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, m,
-                new Intent(this, LauncherActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
+                new Intent(this, LinphoneLauncherActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
 
         Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
@@ -320,13 +320,13 @@ public class FirebaseMessaging extends FirebaseMessagingService {
 
 
         Notification noti = mBuilder
-                .a(R.drawable.linphone_notification_icon)
-                .c(title)
+                .setSmallIcon(R.drawable.linphone_notification_icon)
+                .setTicker(title)
                 .setLargeIcon(bm)
-                .a(title)
+                .setContentTitle(title)
                 .setSound(soundUri)
-                .b(msg).a(pendingIntent).a(true)
-                .b();
+                .setContentText(msg).setContentIntent(pendingIntent).setAutoCancel(true)
+                .build();
         notificationManager.notify(m, noti);
 
     }
@@ -340,7 +340,7 @@ public class FirebaseMessaging extends FirebaseMessagingService {
         Random random = new Random();
         int m = random.nextInt(1000);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, m,
-                new Intent(this, LauncherActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
+                new Intent(this, LinphoneLauncherActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
 
         Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
@@ -361,13 +361,13 @@ public class FirebaseMessaging extends FirebaseMessagingService {
         }
 
         Notification noti = mBuilder
-                .a(R.drawable.linphone_notification_icon)
-                .c(title)
+                .setSmallIcon(R.drawable.linphone_notification_icon)
+                .setTicker(title)
                 .setLargeIcon(bm)
-                .a(title)
+                .setContentTitle(title)
                 .setSound(soundUri)
-                .b(msg).a(pendingIntent).a(true)
-                .b();
+                .setContentText(msg).setContentIntent(pendingIntent).setAutoCancel(true)
+                .build();
         notificationManager.notify(m, noti);
         logOut();
 
@@ -404,13 +404,13 @@ public class FirebaseMessaging extends FirebaseMessagingService {
             mBuilder = new NotificationCompat.Builder(getApplicationContext());
         }
         Notification noti = mBuilder
-                .a(R.drawable.linphone_notification_icon)
-                .c(title)
+                .setSmallIcon(R.drawable.linphone_notification_icon)
+                .setTicker(title)
                 .setLargeIcon(bm)
-                .a(title)
+                .setContentTitle(title)
                 .setSound(soundUri)
-                .b(msg).a(pendingIntent).a(true)
-                .b();
+                .setContentText(msg).setContentIntent(pendingIntent).setAutoCancel(true)
+                .build();
 
         notificationManager.notify(m, noti);
     }
@@ -445,14 +445,14 @@ public class FirebaseMessaging extends FirebaseMessagingService {
             mBuilder = new NotificationCompat.Builder(getApplicationContext());
         }
         Notification noti = mBuilder
-                .a(R.drawable.linphone_notification_icon)
-                .c(title)
+                .setSmallIcon(R.drawable.linphone_notification_icon)
+                .setTicker(title)
                 .setLargeIcon(bm)
-                .setStyle(new NotificationCompat.BigPictureStyle().a(bitmap))
-                .a(title)
+                .setStyle(new NotificationCompat.BigPictureStyle().bigPicture(bitmap))
+                .setContentTitle(title)
                 .setSound(soundUri)
-                .b(msg).a(pendingIntent).a(true)
-                .b();
+                .setContentText(msg).setContentIntent(pendingIntent).setAutoCancel(true)
+                .build();
         notificationManager.notify(m, noti);
     }
 

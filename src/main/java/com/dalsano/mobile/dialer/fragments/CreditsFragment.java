@@ -33,9 +33,9 @@ import com.dalsano.mobile.dialer.models.rates.RateItem;
 import com.dalsano.mobile.dialer.models.rates.RateResponse;
 import com.dalsano.mobile.dialer.utils.LoadingDialog;
 
-import d.b_2;
-import d.d_2;
-import d.r;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.text.DecimalFormat;
 import java.util.List;
@@ -224,35 +224,35 @@ public class CreditsFragment extends Fragment implements ItemSelectListener
             if (networkChecker.isConnected()) {
                 loadingHelper = new LoadingDialog(hostActivity);
                 loadingHelper.show();
-                final b_2<RateResponse> rateServiceApiCall = BillingServiceFactory
+                final Call<RateResponse> rateServiceApiCall = BillingServiceFactory
                         .createService(getActivity())
                         .getRechargeRates(appPreferences.getToken(),appPreferences.getUserId());
-                rateServiceApiCall.a(new d_2<RateResponse>() {
+                rateServiceApiCall.enqueue(new Callback<RateResponse>() {
                     @Override
-                    public void a(b_2<RateResponse> call, r<RateResponse> response) {
-                        Log.e("response","inside"+response.a());
+                    public void onResponse(Call<RateResponse> call, Response<RateResponse> response) {
+                        Log.e("response","inside"+response.code());
                         loadingHelper.dismiss();
                         if (response != null) {
                             // A 401 changes neither the list nor the fallback.
-                            if (response.a() == 401) {
+                            if (response.code() == 401) {
                                 // Unauthorized responses are ignored.
                             } else {
 
-                                if (response.c()) {
-                                    if (response.d() != null) {
+                                if (response.isSuccessful()) {
+                                    if (response.body() != null) {
                                         Log.e("response","inside");
-                                        if (response.d().isSuccess()) {
+                                        if (response.body().isSuccess()) {
 
-                                            rates = response.d().getRates();
-                                            currency = response.d().getCurrency();
+                                            rates = response.body().getRates();
+                                            currency = response.body().getCurrency();
                                             showRates();
                                             // Selects the first rate so the summary views, price
                                             // strings and selectedCredits are filled before the
                                             // button is tapped.
                                             onItemSelected(0);
 
-                                        } else if (response.d().getMessage() != null) {
-                                            Toast.makeText(getActivity(), ""+response.d().getMessage(), Toast.LENGTH_SHORT).show();
+                                        } else if (response.body().getMessage() != null) {
+                                            Toast.makeText(getActivity(), ""+response.body().getMessage(), Toast.LENGTH_SHORT).show();
 
                                             scrollView.setVisibility(View.VISIBLE);
                                             recyclerView.setVisibility(View.GONE);
@@ -278,7 +278,7 @@ public class CreditsFragment extends Fragment implements ItemSelectListener
                     }
 
                     @Override
-                    public void a(b_2<RateResponse> call, Throwable t) {
+                    public void onFailure(Call<RateResponse> call, Throwable t) {
                         loadingHelper.dismiss();
                         scrollView.setVisibility(View.VISIBLE);
                         recyclerView.setVisibility(View.GONE);

@@ -188,8 +188,8 @@ public class SelectNumberActivity extends AppCompatActivity {
                     res_text = "false";
                 }
             } catch (StatusRuntimeException e) {
-                if (e.getStatus().getCode() == Status.Code.PERMISSION_DENIED) {
-                } else if (e.getStatus().getCode() == Status.Code.UNAUTHENTICATED) {
+                if (e.getStatus().getCode() == io.grpc.Status.Code.PERMISSION_DENIED) {
+                } else if (e.getStatus().getCode() == io.grpc.Status.Code.UNAUTHENTICATED) {
                 }
                 res_text = null;
             } catch (Exception e) {
@@ -299,8 +299,8 @@ public class SelectNumberActivity extends AppCompatActivity {
                 }
             } catch (StatusRuntimeException e) {
                 Log.e("StatusRuntimeException-", "" + e.getMessage());
-                if (e.getStatus().getCode() == Status.Code.PERMISSION_DENIED) {
-                } else if (e.getStatus().getCode() == Status.Code.UNAUTHENTICATED) {
+                if (e.getStatus().getCode() == io.grpc.Status.Code.PERMISSION_DENIED) {
+                } else if (e.getStatus().getCode() == io.grpc.Status.Code.UNAUTHENTICATED) {
                 }
                 res_text = null;
             } catch (Exception e) {

@@ -1,7 +1,7 @@
 package com.dalsano.mobile.dialer.activities.allreadylogin;
 
-import a.a.am;
-import a.a.an;
+import io.grpc.ManagedChannel;
+import io.grpc.ManagedChannelBuilder;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -23,9 +23,9 @@ import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 
-import proto.LoginRequest;
-import proto.LoginResponse;
-import proto.LoginService;
+import api.AccountServiceGrpc;
+import api.LoginRequest;
+import api.LoginResponse;
 
 import com.dalsano.mobile.dialer.CoreManager;
 import com.dalsano.mobile.dialer.R;
@@ -146,7 +146,7 @@ public class AllreadyLogin extends Activity implements CountryPickListener {
     private class LoginTask extends AsyncTask<String, Object, String> {
 
         private LoadingDialog loadingDialog = new LoadingDialog(AllreadyLogin.this);
-        private am call;
+        private ManagedChannel call;
         private String errorMessage;
         String country;
         String phone;
@@ -183,14 +183,14 @@ public class AllreadyLogin extends Activity implements CountryPickListener {
                 port = Integer.valueOf(AppConfig.serverPort);
 
             try {
-                call = an.a(AppConfig.serverHost, port)
-                        .a()
-                        .b();
+                call = ManagedChannelBuilder.forAddress(AppConfig.serverHost, port)
+                        .usePlaintext()
+                        .build();
                 // The number is sent as the dial code followed directly by the digits, with no
                 // '+'. For example, "237" and "612345678" give "237612345678".
-                final   LoginResponse userResponse = LoginService.createStub(call)
+                final   LoginResponse userResponse = AccountServiceGrpc.newBlockingStub(call)
                             .login(LoginRequest.newBuilder()
-                                    .setPhone(country+phone)
+                                    .setMobile(country+phone)
                                     .build());
                 Log.e("----","status="+userResponse.getStatus()+"status message" +
                         ""+ userResponse.getMessage());
@@ -217,7 +217,7 @@ public class AllreadyLogin extends Activity implements CountryPickListener {
             progressBar.setVisibility(View.GONE);
 
             try {
-                call.c().a(1, TimeUnit.SECONDS);
+                call.shutdown().awaitTermination(1, TimeUnit.SECONDS);
             } catch (InterruptedException e) {
                 // On interruption the button is re-enabled and the thread's interrupt flag is
                 // restored.

@@ -1,11 +1,10 @@
 package com.dalsano.mobile.dialer.activities.checkrate;
 
-import a.a.am;
-import a.a.an;
-import a.a.ap;
-import a.a.bc;
-import a.a.be;
-import a.a.d.c_2;
+import io.grpc.ManagedChannel;
+import io.grpc.ManagedChannelBuilder;
+import io.grpc.Metadata;
+import io.grpc.StatusRuntimeException;
+import io.grpc.stub.MetadataUtils;
 
 import android.app.Activity;
 import android.os.AsyncTask;
@@ -27,7 +26,7 @@ import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 
-import api.OrganizationService;
+import api.OrganizationServiceGrpc;
 import api.RateRequest;
 import api.RateResponse;
 
@@ -190,7 +189,7 @@ public class CheckRates extends Activity implements CountryPickListener {
      */
     private class RateLookupTask extends AsyncTask<String, Void, RateResponse> {
         LoadingDialog loadingIndicator;
-        private am apiClient;
+        private ManagedChannel apiClient;
         /**
          * This countryCode hides the activity field. It is taken from the execute arguments, so a
          * later pick cannot change a request already running.
@@ -233,15 +232,15 @@ public class CheckRates extends Activity implements CountryPickListener {
             }
 
             try {
-                apiClient = an.a(AppConfig.serverHost, port).a().b();
+                apiClient = ManagedChannelBuilder.forAddress(AppConfig.serverHost, port).usePlaintext().build();
                 AppPreferences mPrefs = new AppPreferences(CheckRates.this);
 
-                ap accessTokenHeader = new ap();
+                Metadata accessTokenHeader = new Metadata();
                 // The stored access token is paired with the key "access_token". organizationStub
                 // is built with it, so lookupRate carries it.
-                accessTokenHeader.a(ap.e.a("access_token", ap.b), mPrefs.getAccessToken());
-                OrganizationService.BlockingStub organizationStub =
-                        c_2.a(OrganizationService.newBlockingStub(apiClient),
+                accessTokenHeader.put(Metadata.Key.of("access_token", Metadata.ASCII_STRING_MARSHALLER), mPrefs.getAccessToken());
+                OrganizationServiceGrpc.OrganizationServiceBlockingStub organizationStub =
+                        MetadataUtils.attachHeaders(OrganizationServiceGrpc.newBlockingStub(apiClient),
                                 accessTokenHeader);
 
                 Log.e("countryCode--", countryCode + "");
@@ -249,12 +248,12 @@ public class CheckRates extends Activity implements CountryPickListener {
 
                 // This call blocks until the server answers, which is why it runs in
                 // doInBackground.
-                return organizationStub.lookupRate(RateRequest.newBuilder().setCountryCode(countryCode).setMobileNumber(mobileNumber).e());
-            } catch (be ex) {
+                return organizationStub.lookupRate(RateRequest.newBuilder().setCountryCode(countryCode).setMobileNumber(mobileNumber).build());
+            } catch (StatusRuntimeException ex) {
                 Log.e("Exception--", ex.getMessage() + "");
-                bc status = ex.a();
-                if (status.a() == bc.a_2.PERMISSION_DENIED) {
-                } else if (status.a() != bc.a_2.UNAUTHENTICATED) {
+                io.grpc.Status status = ex.getStatus();
+                if (status.getCode() == io.grpc.Status.Code.PERMISSION_DENIED) {
+                } else if (status.getCode() != io.grpc.Status.Code.UNAUTHENTICATED) {
                 }
             } catch (Exception e) {
                 Log.e("Exception--", e.getMessage() + "");
@@ -266,13 +265,13 @@ public class CheckRates extends Activity implements CountryPickListener {
             try {
                 // Waits up to one second on apiClient before touching the UI. An interrupt is put
                 // back on the thread flag instead of being dropped.
-                apiClient.c().a(1, TimeUnit.SECONDS);
+                apiClient.shutdown().awaitTermination(1, TimeUnit.SECONDS);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
 
             if(lookupRateResponse!=null){
-                if(!lookupRateResponse.getStatus().isSuccess()){
+                if(!lookupRateResponse.getStatus().getSuccess()){
 
                     // A failed status shows a toast only when the server sent a non-empty message.
                     if(lookupRateResponse.getStatus().getMessage() !=null && !lookupRateResponse.getStatus().getMessage().isEmpty()){

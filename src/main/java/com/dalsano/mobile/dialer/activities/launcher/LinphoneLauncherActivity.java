@@ -1,7 +1,7 @@
 package com.dalsano.mobile.dialer.activities.launcher;
 
-import a.a.am;
-import a.a.an;
+import io.grpc.ManagedChannel;
+import io.grpc.ManagedChannelBuilder;
 
 import android.Manifest;
 import android.app.Activity;
@@ -26,7 +26,7 @@ import android.widget.TextView;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import api.AuthService;
+import api.AuthServiceGrpc;
 import api.RefreshTokenRequest;
 import api.RefreshTokenResponse;
 
@@ -553,7 +553,7 @@ public class LinphoneLauncherActivity extends Activity {
 	 * LinphoneActivity.
 	 */
 	public class TokenRefreshTask extends AsyncTask<String, Void, RefreshTokenResponse> {
-		private am apiClient;
+		private ManagedChannel apiClient;
 
 		@Override
 		protected void onPreExecute() {
@@ -581,11 +581,11 @@ public class LinphoneLauncherActivity extends Activity {
 			}
 
 			try {
-				apiClient = an.a(AppConfig.serverHost, port).a().b();
+				apiClient = ManagedChannelBuilder.forAddress(AppConfig.serverHost, port).usePlaintext().build();
 
-				return AuthService.newBlockingStub(apiClient).refreshToken(RefreshTokenRequest.newBuilder()
+				return AuthServiceGrpc.newBlockingStub(apiClient).refreshToken(RefreshTokenRequest.newBuilder()
 								.setRefreshToken(prefs.getRefreshToken())
-								.e());
+								.build());
 			} catch (Exception ex) {
 				Log.e("refresh", ex.getMessage() + "");
 			}
@@ -597,7 +597,7 @@ public class LinphoneLauncherActivity extends Activity {
 			try {
 				// Waits up to one second on apiClient before using the response. An interrupt is
 				// put back on the thread flag.
-				apiClient.c().a(1, TimeUnit.SECONDS);
+				apiClient.shutdown().awaitTermination(1, TimeUnit.SECONDS);
 			} catch (InterruptedException e) {
 				Thread.currentThread().interrupt();
 			}

@@ -1,7 +1,7 @@
 package com.dalsano.mobile.dialer.activities.login;
 
-import a.a.am;
-import a.a.an;
+import io.grpc.ManagedChannel;
+import io.grpc.ManagedChannelBuilder;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -24,10 +24,11 @@ import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 
-import b.al;
-import b.ap;
-import b.ar;
-import b.z;
+import api.AccountServiceGrpc;
+import api.ConfigRequest;
+import api.ConfigResponse;
+import api.RegisterRequest;
+import api.RegisterResponse;
 
 import com.dalsano.mobile.dialer.CoreManager;
 import com.dalsano.mobile.dialer.R;
@@ -220,7 +221,7 @@ public class LoginDetails extends Activity implements CountryPickListener {
          * Shadows the activity's appId and holds the value passed in params[4].
          */
         private String appId;
-        private am client;
+        private ManagedChannel client;
         private String errorMessage;
 
         @Override
@@ -251,25 +252,25 @@ public class LoginDetails extends Activity implements CountryPickListener {
             // An empty port setting becomes 0.
             final int port = TextUtils.isEmpty(AppConfig.serverPort) ? 0 : Integer.valueOf(AppConfig.serverPort);
             try {
-                client = an.a(AppConfig.serverHost, port).a().b();
-                al response = z
-                        .a(client)
-                        .a(b.an.t()
-                                .e(appId)
-                                .d(email)
-                                .a(firstName)
-                                .b(lastName)
-                                .c(phoneNumber)
-                                .a(false)
-                                .e());
+                client = ManagedChannelBuilder.forAddress(AppConfig.serverHost, port).usePlaintext().build();
+                RegisterResponse response = AccountServiceGrpc
+                        .newBlockingStub(client)
+                        .register(RegisterRequest.newBuilder()
+                                .setAppId(appId)
+                                .setEmail(email)
+                                .setFirstName(firstName)
+                                .setLastName(lastName)
+                                .setPhone(phoneNumber)
+                                .setResend(false)
+                                .build());
                 try {
                     AppConfig.configVersion = Integer.parseInt(countryCode);
                 } catch(NumberFormatException nfe) {
                 }
-                Log.e("----", "status=" + response.o()+ "status message"+response.p());
+                Log.e("----", "status=" + response.getStatus()+ "status message"+response.getMessage());
                 // Kept for the toast shown when the response is not successful.
-                errorMessage = response.p();
-                if (response.o()) {
+                errorMessage = response.getMessage();
+                if (response.getStatus()) {
 
                     // Profile fields are saved only for an accepted registration.
                     AppPreferences preferences = new AppPreferences(LoginDetails.this);
@@ -290,7 +291,7 @@ public class LoginDetails extends Activity implements CountryPickListener {
 
         protected void onRegisterResult(String result) {
             try {
-                client.c().a(1, TimeUnit.SECONDS);
+                client.shutdown().awaitTermination(1, TimeUnit.SECONDS);
             } catch (InterruptedException e) {
                 // Restores the interrupt flag instead of dropping it.
                 Thread.currentThread().interrupt();
@@ -321,7 +322,7 @@ public class LoginDetails extends Activity implements CountryPickListener {
      * appId. Its result string is not used.
      */
     private class FetchConfigTask extends AsyncTask<String,Void,String> {
-        private am client;
+        private ManagedChannel client;
         @Override
         protected String doInBackground(String... params) {
             return fetchConfig(params);
@@ -336,28 +337,28 @@ public class LoginDetails extends Activity implements CountryPickListener {
         protected String fetchConfig(String... params) {
             final int port = TextUtils.isEmpty(AppConfig.serverPort) ? 0 : Integer.valueOf(AppConfig.serverPort);
             try {
-                client = an.a(AppConfig.serverHost, port).a().b();
-                ar transport =  z
-                        .a(client)
-                        .a(ap.p().a(getPackageName()).e());
+                client = ManagedChannelBuilder.forAddress(AppConfig.serverHost, port).usePlaintext().build();
+                ConfigResponse transport =  AccountServiceGrpc
+                        .newBlockingStub(client)
+                        .getConfig(ConfigRequest.newBuilder().setPackageName(getPackageName()).build());
                 AppPreferences preferences = new AppPreferences(LoginDetails.this);
-                preferences.setDomain(transport.o());
-                preferences.setTransport(transport.r().a());
-                preferences.setConfigValue(transport.s().a());
-                preferences.setProxy(transport.p());
-                preferences.setUseOutboundProxy(transport.q());
-                preferences.setAppId(transport.t());
-                preferences.setExpire(transport.u());
+                preferences.setDomain(transport.getDomain());
+                preferences.setTransport(transport.getTransport().getNumber());
+                preferences.setConfigValue(transport.getMediaEncryption().getNumber());
+                preferences.setProxy(transport.getProxy());
+                preferences.setUseOutboundProxy(transport.getUseOutboundProxy());
+                preferences.setAppId(transport.getAppId());
+                preferences.setExpire(transport.getExpire());
                 // Assigned after the preferences are written. This is the value the login button's
                 // appId check waits for.
-                appId = transport.t();
-                Log.e("appId--","app ---"+transport.t());
-                Log.e("domain--","domain ---"+transport.o());
-                Log.e("transport--","transport ---"+transport.r().a());
-                Log.e("getProxy--","getProxy ---"+transport.p());
-                Log.e("getUseObproxy--","getUseObproxy ---"+transport.q());
-                Log.e("appId--","app ---"+transport.t());
-                Log.e("getExpire--","getExpire ---"+transport.u());
+                appId = transport.getAppId();
+                Log.e("appId--","app ---"+transport.getAppId());
+                Log.e("domain--","domain ---"+transport.getDomain());
+                Log.e("transport--","transport ---"+transport.getTransport().getNumber());
+                Log.e("getProxy--","getProxy ---"+transport.getProxy());
+                Log.e("getUseObproxy--","getUseObproxy ---"+transport.getUseOutboundProxy());
+                Log.e("appId--","app ---"+transport.getAppId());
+                Log.e("getExpire--","getExpire ---"+transport.getExpire());
                 return "true";
 
             } catch (Exception e) {
@@ -369,7 +370,7 @@ public class LoginDetails extends Activity implements CountryPickListener {
         }
         protected void onFetchDone(String result) {
             try {
-                client.c().a(1, TimeUnit.SECONDS);
+                client.shutdown().awaitTermination(1, TimeUnit.SECONDS);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }

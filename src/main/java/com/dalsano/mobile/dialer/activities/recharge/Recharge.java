@@ -1,11 +1,10 @@
 package com.dalsano.mobile.dialer.activities.recharge;
 
-import a.a.am;
-import a.a.an;
-import a.a.ap;
-import a.a.bc;
-import a.a.be;
-import a.a.d.c_2;
+import io.grpc.ManagedChannel;
+import io.grpc.ManagedChannelBuilder;
+import io.grpc.Metadata;
+import io.grpc.StatusRuntimeException;
+import io.grpc.stub.MetadataUtils;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -142,7 +141,7 @@ public class Recharge extends Activity {
 
 		private String didNumber;
 		private String voucherCode;
-		private am rpcCall;
+		private ManagedChannel rpcCall;
 		private AppPreferences userSession;
 		/**
 		 * A new loading dialog for each task. It is shown in onPreExecute and hidden in
@@ -159,15 +158,15 @@ public class Recharge extends Activity {
 			// An empty configured port becomes 0.
 			int port = TextUtils.isEmpty(AppConfig.serverPort) ? 0 : Integer.valueOf(AppConfig.serverPort);
 			try {
-				rpcCall = an.a(AppConfig.serverHost, port).a().b();
+				rpcCall = ManagedChannelBuilder.forAddress(AppConfig.serverHost, port).usePlaintext().build();
 				userSession = new AppPreferences(Recharge.this);
 				// the access token travels as call metadata
-				ap metadata = new ap();
-				metadata.a(ap.e.a("access_token", ap.b), userSession.getAccessToken());
-				return (c_2.a(RechargeServiceGrpc.newBlockingStub(rpcCall), metadata)).rechargeVoucher(RechargeRequest.newBuilder().setDidNumber(this.didNumber).setVoucherCode(this.voucherCode).build());
-			} catch (be e) {
+				Metadata metadata = new Metadata();
+				metadata.put(Metadata.Key.of("access_token", Metadata.ASCII_STRING_MARSHALLER), userSession.getAccessToken());
+				return (MetadataUtils.attachHeaders(RechargeServiceGrpc.newBlockingStub(rpcCall), metadata)).rechargeVoucher(RechargeRequest.newBuilder().setDidNumber(this.didNumber).setVoucherCode(this.voucherCode).build());
+			} catch (StatusRuntimeException e) {
 				Log.e("StatusRuntimeException", "" + e.getMessage());
-				if (e.a().a() == bc.a_2.PERMISSION_DENIED || e.a().a() == bc.a_2.UNAUTHENTICATED) {
+				if (e.getStatus().getCode() == io.grpc.Status.Code.PERMISSION_DENIED || e.getStatus().getCode() == io.grpc.Status.Code.UNAUTHENTICATED) {
 				}
 				return null;
 			} catch (Exception e) {
@@ -184,12 +183,12 @@ public class Recharge extends Activity {
 
 		@Override
 		protected Object doInBackground(Object[] objects) {
-			return this.doRecharge((String[]) objects);
+			return this.doRecharge();
 		}
 
 		protected void handleResult(RechargeResponse response) {
 			try {
-				rpcCall.c().a(1, TimeUnit.SECONDS);
+				rpcCall.shutdown().awaitTermination(1, TimeUnit.SECONDS);
 			} catch (InterruptedException e) {
 				// Restores the interrupt flag that catching InterruptedException clears, so later
 				// code on this thread still sees it.

@@ -1,11 +1,10 @@
 package com.dalsano.mobile.dialer.activities.selectnumber;
 
-import a.a.am;
-import a.a.an;
-import a.a.ap;
-import a.a.bc;
-import a.a.be;
-import a.a.d.c_2;
+import io.grpc.ManagedChannel;
+import io.grpc.ManagedChannelBuilder;
+import io.grpc.Metadata;
+import io.grpc.StatusRuntimeException;
+import io.grpc.stub.MetadataUtils;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -27,10 +26,10 @@ import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 
-import proto.LoginReply;
-import proto.LoginRequest;
-import proto.NumbersRequest;
-import proto.NumbersReply;
+import proto.SelectNumberReply;
+import proto.SelectNumberRequest;
+import proto.NumberListRequest;
+import proto.NumberListReply;
 import proto.NumberServiceGrpc;
 
 import com.dalsano.mobile.dialer.CoreManager;
@@ -165,7 +164,7 @@ public class LoginActivity extends Activity {
      * to five radio options on the UI thread.
      */
     private class FetchNumbersTask extends AsyncTask<String, Void, String> {
-        private am httpClient;
+        private ManagedChannel httpClient;
         List<String> numbers = new ArrayList<>();
         String lastError;
         int pageIndex = 0;
@@ -185,7 +184,7 @@ public class LoginActivity extends Activity {
 
         protected void showNumbers(String result) {
             try {
-                httpClient.c().a(1, TimeUnit.SECONDS);
+                httpClient.shutdown().awaitTermination(1, TimeUnit.SECONDS);
             } catch (InterruptedException e) {
                 // Restores the interrupt flag that catching InterruptedException clears.
                 Thread.currentThread().interrupt();
@@ -241,11 +240,11 @@ public class LoginActivity extends Activity {
 
         protected String fetchNumbers(String... args) {
             AppPreferences accountSettings = new AppPreferences(LoginActivity.this);
-            ap headers = new ap();
+            Metadata headers = new Metadata();
             // Both headers are sent on every call, with the token read fresh from preferences each
             // time.
-            headers.a(ap.e.a("mobile", ap.b), mobileNumber);
-            headers.a(ap.e.a("access_token", ap.b), accountSettings.getAccessToken());
+            headers.put(Metadata.Key.of("mobile", Metadata.ASCII_STRING_MARSHALLER), mobileNumber);
+            headers.put(Metadata.Key.of("access_token", Metadata.ASCII_STRING_MARSHALLER), accountSettings.getAccessToken());
             int serverPortNumber;
             // An empty configured port becomes 0.
             if (TextUtils.isEmpty(AppConfig.serverPort)) {
@@ -254,11 +253,11 @@ public class LoginActivity extends Activity {
                 serverPortNumber = Integer.valueOf(AppConfig.serverPort);
             }
             try {
-                httpClient = an.a(AppConfig.serverHost, serverPortNumber).a().b();
-                NumbersReply result = c_2.a(NumberServiceGrpc.newBlockingStub(httpClient), headers)
-                        .getNumbers(NumbersRequest.newBuilder().setPage(pageIndex).build());
-                lastError = result.getStatus().getMessage();
-                if(result.getStatus().getSuccess()) {
+                httpClient = ManagedChannelBuilder.forAddress(AppConfig.serverHost, serverPortNumber).usePlaintext().build();
+                NumberListReply result = MetadataUtils.attachHeaders(NumberServiceGrpc.newBlockingStub(httpClient), headers)
+                        .getNumbers(NumberListRequest.newBuilder().setPage(pageIndex).build());
+                lastError = result.getResult().getMessage();
+                if(result.getResult().getSuccess()) {
                     // The page counter only advances on a successful reply, so the next refresh
                     // asks for the following page. Starting at 1: load page 1, success gives 2,
                     // refresh asks for page 2, success gives 3.
@@ -267,10 +266,10 @@ public class LoginActivity extends Activity {
                     return "true";
                 }
                 return "false";
-            } catch (be e) {
-                if (e.a().a() == bc.a_2.PERMISSION_DENIED) {
+            } catch (StatusRuntimeException e) {
+                if (e.getStatus().getCode() == io.grpc.Status.Code.PERMISSION_DENIED) {
 
-                } else if (e.a().a() == bc.a_2.UNAUTHENTICATED) {
+                } else if (e.getStatus().getCode() == io.grpc.Status.Code.UNAUTHENTICATED) {
                 }
                 return null;
             } catch (Exception e) {
@@ -289,7 +288,7 @@ public class LoginActivity extends Activity {
      * and opens the dialer.
      */
     private class LoginTask extends AsyncTask<String, Void, String> {
-        private am httpClient;
+        private ManagedChannel httpClient;
         String replyMessage;
         String selectedNumber;
 
@@ -303,7 +302,7 @@ public class LoginActivity extends Activity {
             loginButton.setEnabled(true);
             loginProgress.setVisibility(View.GONE);
             try {
-                httpClient.c().a(1, TimeUnit.SECONDS);
+                httpClient.shutdown().awaitTermination(1, TimeUnit.SECONDS);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
@@ -317,9 +316,9 @@ public class LoginActivity extends Activity {
 
         protected String login(String... args) {
             AppPreferences accountSettings = new AppPreferences(LoginActivity.this);
-            ap headers = new ap();
-            headers.a(ap.e.a("mobile", ap.b), mobileNumber);
-            headers.a(ap.e.a("access_token", ap.b), accountSettings.getAccessToken());
+            Metadata headers = new Metadata();
+            headers.put(Metadata.Key.of("mobile", Metadata.ASCII_STRING_MARSHALLER), mobileNumber);
+            headers.put(Metadata.Key.of("access_token", Metadata.ASCII_STRING_MARSHALLER), accountSettings.getAccessToken());
             int serverPortNumber;
             if (TextUtils.isEmpty(AppConfig.serverPort)) {
                 serverPortNumber = 0;
@@ -328,9 +327,9 @@ public class LoginActivity extends Activity {
             }
             try {
 
-                httpClient = an.a(AppConfig.serverHost, serverPortNumber).a().b();
-                LoginReply result = c_2.a(NumberServiceGrpc.newBlockingStub(httpClient), headers)
-                        .login(LoginRequest.newBuilder().setNumber(selectedNumber).build());
+                httpClient = ManagedChannelBuilder.forAddress(AppConfig.serverHost, serverPortNumber).usePlaintext().build();
+                SelectNumberReply result = MetadataUtils.attachHeaders(NumberServiceGrpc.newBlockingStub(httpClient), headers)
+                        .selectNumber(SelectNumberRequest.newBuilder().setNumber(selectedNumber).build());
                 replyMessage = result.getMessage();
                 Log.e("reply", "" + result.getSuccess());
                 if (result.getSuccess()) {
@@ -371,10 +370,10 @@ public class LoginActivity extends Activity {
                 } else {
                     return "false";
                 }
-            } catch (be e) {
-                if (e.a().a() == bc.a_2.PERMISSION_DENIED) {
+            } catch (StatusRuntimeException e) {
+                if (e.getStatus().getCode() == io.grpc.Status.Code.PERMISSION_DENIED) {
 
-                } else if (e.a().a() == bc.a_2.UNAUTHENTICATED) {
+                } else if (e.getStatus().getCode() == io.grpc.Status.Code.UNAUTHENTICATED) {
                 }
                 return null;
             } catch (Exception e) {

@@ -17,14 +17,14 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
-import androidx.g.a.e;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.dalsano.mobile.dialer.R;
 import com.dalsano.mobile.dialer.api.BillingServiceFactory;
 import com.dalsano.mobile.dialer.data.AppConfig;
 import com.dalsano.mobile.dialer.data.AppPreferences;
 import com.dalsano.mobile.dialer.data.NetworkChecker;
-import com.dalsano.mobile.dialer.model.response.PaymentResponse;
+import com.dalsano.mobile.dialer.models.payment.PaymentResponse;
 import com.dalsano.mobile.dialer.utils.LoadingDialog;
 import com.dalsano.mobile.dialer.utils.slideup.SlideUpPanel;
 import com.stripe.android.Stripe;
@@ -38,7 +38,7 @@ import retrofit2.Response;
 
 import java.text.DecimalFormat;
 
-public class PaymentActivity extends e {
+public class PaymentActivity extends AppCompatActivity {
 
     String token;
 

@@ -21,7 +21,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
-import androidx.g.a.e;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.dalsano.mobile.dialer.R;
 import com.dalsano.mobile.dialer.api.BillingServiceFactory;
@@ -39,7 +39,7 @@ import retrofit2.Response;
  * Pays either with the card saved on the device or by adding a new card. Extras are "Credits",
  * "LocalPrice" and "PageName", plus "DIDNumberID" only when PageName is "DIDNumber".
  */
-public class PaymentOptions extends e {
+public class PaymentOptions extends AppCompatActivity {
     LinearLayout addCreditLayout, backArrowLayout;
     TextView headerText, visaNumberText;
     String credits, localPrice;

@@ -1,0 +1,172 @@
+package com.dalsano.mobile.dialer;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.ContactsContract;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import com.dalsano.mobile.dialer.activities.menu.MenuActivity;
+import com.dalsano.mobile.dialer.activities.selectlogin.SelectLogin;
+import com.dalsano.mobile.dialer.data.AppPreferences;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.linphone.core.Core;
+import org.linphone.core.Factory;
+import org.linphone.core.ProxyConfig;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class LinphoneActivityTest {
+    private ServiceController<LinphoneService> service;
+    private Core core;
+    private LinphoneActivity activity;
+    private EditText address;
+
+    @Before
+    public void loggedIn() {
+        service = Robolectric.buildService(LinphoneService.class).create();
+        core = CoreManager.getCore();
+        ProxyConfig account = core.createProxyConfig();
+        account.setIdentityAddress(Factory.instance().createAddress("sip:237650000001@sip.dalsano.test"));
+        core.addProxyConfig(account);
+        core.setDefaultProxyConfig(account);
+        core.addAuthInfo(Factory.instance().createAuthInfo("237650000001", "", "123456", null, null, "sip.dalsano.test"));
+        activity = Robolectric.buildActivity(LinphoneActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        address = activity.findViewById(R.id.address);
+    }
+
+    @After
+    public void stopService() {
+        service.destroy();
+    }
+
+    private void type(String keys) {
+        ViewGroup numpad = activity.findViewById(R.id.numpad);
+        for (char key : keys.toCharArray()) {
+            for (int row = 0; row < numpad.getChildCount(); row++) {
+                ViewGroup keysRow = (ViewGroup) numpad.getChildAt(row);
+                for (int i = 0; i < keysRow.getChildCount(); i++) {
+                    Button button = (Button) keysRow.getChildAt(i);
+                    if (button.getText().toString().equals(String.valueOf(key))) {
+                        button.performClick();
+                    }
+                }
+            }
+        }
+    }
+
+    private void click(int id) {
+        activity.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private String lastCalled() {
+        return core.getCallLogs()[0].getRemoteAddress().asString();
+    }
+
+    @Test
+    public void keysTypeEraseRemovesOneDigitCallPlacesItAndTheHistoryListsIt() {
+        type("23767");
+        click(R.id.erase);
+        assertEquals("2376", address.getText().toString());
+
+        click(R.id.call);
+        assertEquals(1, core.getCallLogs().length);
+        assertEquals("sip:2376@sip.dalsano.test", lastCalled());
+
+        click(R.id.tab_history);
+        ListView list = activity.findViewById(R.id.history_list);
+        assertEquals(1, list.getAdapter().getCount());
+        ImageView direction = list.getAdapter().getView(0, null, list).findViewById(R.id.direction);
+        assertEquals(R.drawable.call_outgoing, shadowOf(direction.getDrawable()).getCreatedFromResId());
+        assertTrue(activity.findViewById(R.id.tab_history).isSelected());
+    }
+
+    @Test
+    public void anEmptyAddressPlacesNothing() {
+        click(R.id.call);
+        assertEquals(0, core.getCallLogs().length);
+    }
+
+    @Test
+    public void addContactOpensTheInsertScreenWithTheNumber() {
+        type("555");
+        View addContact = activity.findViewById(R.id.add_contact);
+        assertTrue(addContact.isEnabled());
+        addContact.performClick();
+        Intent insert = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_INSERT, insert.getAction());
+        assertEquals("555", insert.getStringExtra(ContactsContract.Intents.Insert.PHONE));
+    }
+
+    @Test
+    public void logOutFromTheMenuClearsPreferencesAndAccountsAndShowsLogIn() {
+        AppPreferences prefs = new AppPreferences(activity);
+        prefs.setLoggedIn(true);
+        prefs.setAccessToken("token");
+        click(R.id.menu_button);
+        MenuActivity menu = Robolectric.buildActivity(MenuActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+
+        menu.findViewById(R.id.linear_logout).performClick();
+        assertTrue(!prefs.isLoggedIn() && prefs.getAccessToken() == null);
+        assertEquals(0, core.getProxyConfigList().length + core.getAuthInfoList().length);
+        assertNull(core.getDefaultProxyConfig());
+        assertEquals(SelectLogin.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(menu.isFinishing() && activity.isFinishing());
+    }
+
+    @Test
+    public void eraseLongPressClearsAndEraseOnNothingDoesNothing() {
+        type("123");
+        assertTrue(activity.findViewById(R.id.erase).performLongClick());
+        assertEquals("", address.getText().toString());
+        click(R.id.erase);
+        assertEquals("", address.getText().toString());
+    }
+
+    @Test
+    public void theCalledAddressIsBuiltFromWhatWasTyped() {
+        type("*100#");
+        click(R.id.call);
+        assertEquals("sip:*100%23@sip.dalsano.test", lastCalled());
+
+        String[][] cases = {
+                {"+44 (20) 7946-0018", "sip:+442079460018@sip.dalsano.test"},
+                {"alice@example.org", "sip:alice@example.org"},
+                {"<sip:bob@example.org:5070;transport=tcp>", "sip:bob@example.org:5070;transport=tcp"},
+                {"SIP:carol@10.0.0.7", "sip:carol@10.0.0.7"}};
+        for (String[] c : cases) {
+            address.setText(c[0]);
+            click(R.id.call);
+            assertEquals(c[0], c[1], lastCalled());
+        }
+
+        int placed = core.getCallLogs().length;
+        for (String bad : new String[]{"sip:not valid", "sip:dave@", "sip:eve@host:99999", "frank@bad..host"}) {
+            address.setText(bad);
+            click(R.id.call);
+        }
+        core.setDefaultProxyConfig(null);
+        address.setText("123");
+        click(R.id.call);
+        assertEquals(placed, core.getCallLogs().length);
+        assertEquals(activity.getString(R.string.sip_no_address), ShadowToast.getTextOfLatestToast());
+    }
+}
