@@ -111,11 +111,10 @@ public class PaymentOptionsTest {
         assertEquals(activity.getString(R.string.existing_card), message());
 
         // The server holds no card (404): the local one is forgotten all the same, without a dialog.
-        Dialog delete = ShadowDialog.getLatestDialog();
-        delete.findViewById(R.id.btnOk).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnOk).performClick();
         BackendRule.await(() -> "false".equals(cardPrefs.getString("CardDetailsSaveInStripe", null)));
         assertEquals("", cardPrefs.getString("CardNumber", null));
-        assertTrue(ShadowDialog.getLatestDialog() == delete || !ShadowDialog.getLatestDialog().isShowing());
+        assertNull(heading());
     }
 
     private PaymentOptions open(String pageName) {
