@@ -4,7 +4,7 @@ package org.linphone.core;
 public class Call {
     public enum Dir { Outgoing, Incoming }
 
-    public enum Status { Success, Aborted, Missed, Declined }
+    public enum Status { Aborted, Missed }
 
     private final CallLog callLog;
 

@@ -2,6 +2,8 @@
 // auth infos and parsed SIP addresses.
 package org.linphone.core;
 
+import java.io.File;
+
 public class Factory {
     private static final Factory INSTANCE = new Factory();
 
@@ -9,8 +11,9 @@ public class Factory {
         return INSTANCE;
     }
 
-    public Core createCore() {
-        return new Core();
+    /** The core keeps its accounts and call history in the file at configPath. */
+    public Core createCore(String configPath) {
+        return new Core(new File(configPath));
     }
 
     public AuthInfo createAuthInfo(String username, String userid, String passwd, String ha1, String realm, String domain) {

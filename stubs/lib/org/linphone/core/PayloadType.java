@@ -18,8 +18,4 @@ public class PayloadType {
     public void enable(boolean enabled) {
         this.enabled = enabled;
     }
-
-    public boolean enabled() {
-        return enabled;
-    }
 }

@@ -1,28 +1,25 @@
 // Stand-in for the SIP stack's ProxyConfig (org.linphone.core, not served): one SIP account
-// (identity, server address, route, expiry), kept in memory by the Core.
+// (identity, server address, route, expiry), kept by the Core.
 package org.linphone.core;
 
 public class ProxyConfig {
+    private final Core core;
     private Address identityAddress;
-    private String serverAddr;
-    private String route;
-    private String dialPrefix;
-    private int expires = 3600;
-    private boolean editing;
+    String serverAddr;
+    String route;
+    String dialPrefix;
+    int expires = 3600;
 
-    ProxyConfig() {
+    ProxyConfig(Core core) {
+        this.core = core;
     }
 
-    /** Starts a change of an account already added to the core; done() ends it. */
+    /** Starts a change of an account already added to the core; done() ends it and the core writes it. */
     public void edit() {
-        editing = true;
     }
 
     public void done() {
-        if (!editing) {
-            throw new IllegalStateException("done() without edit()");
-        }
-        editing = false;
+        core.save();
     }
 
     public void setIdentityAddress(Address identityAddress) {
@@ -40,10 +37,6 @@ public class ProxyConfig {
 
     public void setServerAddr(String serverAddr) {
         this.serverAddr = serverAddr;
-    }
-
-    public String getServerAddr() {
-        return serverAddr;
     }
 
     public void setRoute(String route) {

@@ -2,5 +2,5 @@
 package org.linphone.core;
 
 public enum TransportType {
-    Udp, Tcp, Tls, Dtls
+    Udp, Tcp, Tls
 }

@@ -6,6 +6,8 @@ import android.widget.Toast;
 
 import com.dalsano.mobile.dialer.views.AddressText;
 
+import java.io.File;
+
 import org.linphone.core.Address;
 import org.linphone.core.Call;
 import org.linphone.core.Core;
@@ -24,10 +26,10 @@ public class CoreManager {
 
     private CoreManager(Context context) {
         this.context = context.getApplicationContext();
-        core = Factory.instance().createCore();
+        core = Factory.instance().createCore(new File(this.context.getFilesDir(), "sip-core.properties").getPath());
     }
 
-    /** A fresh core for this run of the service. */
+    /** The core for this run of the service, with the accounts and call history kept by the last one. */
     static synchronized void create(Context context) {
         instance = new CoreManager(context);
     }
@@ -82,16 +84,9 @@ public class CoreManager {
 
     static Address toSipAddress(String typed, ProxyConfig account) {
         Address address = Factory.instance().createAddress(typed);
-        if (address != null || typed.toLowerCase().matches("^<?sips?:.*")) {
+        if (address != null || account == null || account.getDomain() == null) {
             return address;
         }
-        if (typed.contains("@")) {
-            return Factory.instance().createAddress("sip:" + typed);
-        }
-        if (account == null || account.getDomain() == null) {
-            return null;
-        }
-        String user = typed.replaceAll("[\\s\\-().]", "").replace("#", "%23");
-        return Factory.instance().createAddress("sip:" + user + "@" + account.getDomain());
+        return Factory.instance().createAddress("sip:" + typed + "@" + account.getDomain());
     }
 }

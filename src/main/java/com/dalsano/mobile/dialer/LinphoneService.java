@@ -5,8 +5,6 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.util.Log;
 
-import com.dalsano.mobile.dialer.settings.SettingsManager;
-
 /**
  * Keeps the SIP core: it creates it when the service is created and drops it when it is destroyed.
  */
@@ -21,7 +19,6 @@ public class LinphoneService extends Service {
     public void onCreate() {
         super.onCreate();
         CoreManager.create(this);
-        SettingsManager.create(this);
         instance = this;
     }
 

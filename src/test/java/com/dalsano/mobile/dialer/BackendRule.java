@@ -1,26 +1,26 @@
 package com.dalsano.mobile.dialer;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
 
+import com.dalsano.mobile.dialer.activities.verify.VerifySms;
 import com.dalsano.mobile.dialer.data.AppConfig;
-import com.dalsano.mobile.dialer.data.AppPreferences;
 
 import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import api.AccountServiceGrpc;
 import api.LoginRequest;
-import api.VerifyRequest;
-import api.VerifyResponse;
 import backend.BackendServer;
 import io.grpc.ManagedChannel;
 import io.grpc.ManagedChannelBuilder;
-import io.grpc.Metadata;
-import io.grpc.stub.MetadataUtils;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,10 +29,8 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class BackendRule extends ExternalResource {
 
-    public static final Metadata.Key<String> ACCESS_TOKEN = Metadata.Key.of("access-token", Metadata.ASCII_STRING_MARSHALLER);
-    public static final Metadata.Key<String> REFRESH_TOKEN = Metadata.Key.of("refresh-token", Metadata.ASCII_STRING_MARSHALLER);
-
     private BackendServer server;
+    private ServiceController<LinphoneService> service;
     private String host, port, billingUrl;
 
     @Override
@@ -49,6 +47,9 @@ public class BackendRule extends ExternalResource {
     @Override
     protected void after() {
         server.stop();
+        if (service != null) {
+            service.destroy();
+        }
         AppConfig.serverHost = host;
         AppConfig.serverPort = port;
         AppConfig.billingBaseUrl = billingUrl;
@@ -58,36 +59,30 @@ public class BackendRule extends ExternalResource {
         return server;
     }
 
-    public ManagedChannel channel() {
-        return ManagedChannelBuilder.forAddress("127.0.0.1", server.grpcPort()).usePlaintext().build();
-    }
-
     /**
-     * Signs a registered user in through the account service (login, the issued code, verify) and
-     * stores what the verify screen stores: tokens, user id, mobile, DID number. Returns the
-     * response headers of verify.
+     * Signs a registered user in as a user does: the server issues a code for the number (as the
+     * log-in screen asks it to), which is typed into VerifySms; the screen's own code stores what
+     * it stores. As the host does, LinphoneService is created first when it is not running.
+     * Returns once VerifySms opened its next screen.
      */
-    public Metadata signIn(String mobile) throws InterruptedException {
-        ManagedChannel channel = channel();
+    public void signIn(String mobile) throws Exception {
+        ManagedChannel channel = ManagedChannelBuilder.forAddress("127.0.0.1", server.grpcPort()).usePlaintext().build();
         try {
-            AtomicReference<Metadata> headers = new AtomicReference<>();
-            AtomicReference<Metadata> trailers = new AtomicReference<>();
-            AccountServiceGrpc.AccountServiceBlockingStub stub = AccountServiceGrpc.newBlockingStub(channel);
-            if (!stub.login(LoginRequest.newBuilder().setMobile(mobile).build()).getStatus()) {
+            if (!AccountServiceGrpc.newBlockingStub(channel).login(LoginRequest.newBuilder().setMobile(mobile).build()).getStatus()) {
                 throw new AssertionError(mobile + " is not registered");
             }
-            VerifyResponse reply = stub.withInterceptors(MetadataUtils.newCaptureMetadataInterceptor(headers, trailers))
-                    .verify(VerifyRequest.newBuilder().setMobile(mobile).setOtp(Integer.parseInt(server.lastCode(mobile))).build());
-            AppPreferences prefs = new AppPreferences(RuntimeEnvironment.getApplication());
-            prefs.setAccessToken(headers.get().get(ACCESS_TOKEN));
-            prefs.setRefreshToken(headers.get().get(REFRESH_TOKEN));
-            prefs.setUserId(reply.getUserId());
-            prefs.setMobile(mobile);
-            prefs.setDidNumberContact(reply.getUsername());
-            return headers.get();
         } finally {
             channel.shutdownNow().awaitTermination(1, TimeUnit.SECONDS);
         }
+        if (!LinphoneService.isReady()) {
+            service = Robolectric.buildService(LinphoneService.class).create();
+        }
+        Activity verify = Robolectric.buildActivity(VerifySms.class, new Intent(RuntimeEnvironment.getApplication(), VerifySms.class)
+                .putExtra("phone", mobile).putExtra("country", mobile.substring(0, 3))).setup().get();
+        ((EditText) verify.findViewById(R.id.edt_verify)).setText(server.lastCode(mobile));
+        verify.findViewById(R.id.btn_login).performClick();
+        await(() -> shadowOf(verify).peekNextStartedActivity() != null);
+        shadowOf(verify).getNextStartedActivity();
     }
 
     /** Idles the main looper until the condition holds (background tasks run on real threads). */

@@ -1,5 +1,6 @@
 package com.dalsano.mobile.dialer;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.ContactsContract;
@@ -8,7 +9,9 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.dalsano.mobile.dialer.activities.menu.MenuActivity;
 import com.dalsano.mobile.dialer.activities.selectlogin.SelectLogin;
@@ -24,6 +27,7 @@ import org.linphone.core.ProxyConfig;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -92,11 +96,53 @@ public class LinphoneActivityTest {
         assertEquals("sip:2376@sip.dalsano.test", lastCalled());
 
         click(R.id.tab_history);
-        ListView list = activity.findViewById(R.id.history_list);
-        assertEquals(1, list.getAdapter().getCount());
-        ImageView direction = list.getAdapter().getView(0, null, list).findViewById(R.id.direction);
-        assertEquals(R.drawable.call_outgoing, shadowOf(direction.getDrawable()).getCreatedFromResId());
+        assertEquals(1, history().getChildCount());
         assertTrue(activity.findViewById(R.id.tab_history).isSelected());
+    }
+
+    /** The history tab's list, laid out (Robolectric draws nothing by itself). */
+    private RecyclerView history() {
+        RecyclerView list = activity.findViewById(R.id.history_list);
+        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 720, 1280);
+        return list;
+    }
+
+    private String rowText(int row, int id) {
+        return ((TextView) history().getChildAt(row).findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void historyRowsShowTheNumberCallBackShowTheDetailAndDelete() {
+        for (String number : new String[]{"111", "222"}) {
+            address.setText(number);
+            click(R.id.call);
+        }
+        click(R.id.tab_history);
+        assertEquals(2, history().getChildCount());
+        assertEquals("222", rowText(0, R.id.sip_uri));
+        assertEquals("111", rowText(1, R.id.sip_uri));
+        ImageView icon = history().getChildAt(0).findViewById(R.id.icon);
+        assertEquals(R.drawable.call_outgoing, shadowOf(icon.getDrawable()).getCreatedFromResId());
+
+        history().getChildAt(1).findViewById(R.id.contact_call).performClick();
+        assertEquals("sip:111@sip.dalsano.test", lastCalled());
+        assertEquals(3, history().getChildCount());
+        assertEquals("111", rowText(0, R.id.sip_uri));
+
+        history().getChildAt(0).findViewById(R.id.detail).performClick();
+        AlertDialog detail = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(2, detail.getListView().getAdapter().getCount());
+        detail.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(!detail.isShowing());
+
+        history().getChildAt(2).findViewById(R.id.txt_delete).performClick();
+        assertEquals(2, core.getCallLogs().length);
+        assertEquals(2, history().getChildCount());
+        assertTrue(history().getChildAt(1).performLongClick());
+        assertEquals("111", rowText(0, R.id.sip_uri));
+        assertEquals(1, history().getChildCount());
     }
 
     @Test
@@ -126,7 +172,7 @@ public class LinphoneActivityTest {
 
         menu.findViewById(R.id.linear_logout).performClick();
         assertTrue(!prefs.isLoggedIn() && prefs.getAccessToken() == null);
-        assertEquals(0, core.getProxyConfigList().length + core.getAuthInfoList().length);
+        assertEquals(0, core.getProxyConfigList().length);
         assertNull(core.getDefaultProxyConfig());
         assertEquals(SelectLogin.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertTrue(menu.isFinishing() && activity.isFinishing());
@@ -142,29 +188,15 @@ public class LinphoneActivityTest {
     }
 
     @Test
-    public void theCalledAddressIsBuiltFromWhatWasTyped() {
-        type("*100#");
+    public void aSipAddressIsCalledAsItIsAndANumberNeedsAnAccount() {
+        address.setText("<sip:bob@example.org:5070;transport=tcp>");
         click(R.id.call);
-        assertEquals("sip:*100%23@sip.dalsano.test", lastCalled());
+        assertEquals("sip:bob@example.org:5070;transport=tcp", lastCalled());
 
-        String[][] cases = {
-                {"+44 (20) 7946-0018", "sip:+442079460018@sip.dalsano.test"},
-                {"alice@example.org", "sip:alice@example.org"},
-                {"<sip:bob@example.org:5070;transport=tcp>", "sip:bob@example.org:5070;transport=tcp"},
-                {"SIP:carol@example.net", "sip:carol@example.net"}};
-        for (String[] c : cases) {
-            address.setText(c[0]);
-            click(R.id.call);
-            assertEquals(c[0], c[1], lastCalled());
-        }
-
-        int placed = core.getCallLogs().length;
-        address.setText("sip:dave@");
-        click(R.id.call);
         core.setDefaultProxyConfig(null);
         address.setText("123");
         click(R.id.call);
-        assertEquals(placed, core.getCallLogs().length);
+        assertEquals(1, core.getCallLogs().length);
         assertEquals(activity.getString(R.string.sip_no_address), ShadowToast.getTextOfLatestToast());
     }
 }

@@ -27,7 +27,6 @@ public class AppPreferences {
     private static final String KEY_MEDIA_ENCRYPTION = "media_encryption";
     private static final String KEY_PHONE = "phone";
     private static final String KEY_PROXY = "proxy";
-    private static final String KEY_SIP_USERNAME = "sip_username";
     private static final String KEY_TRANSPORT = "transport";
     private static final String KEY_USE_OUTBOUND_PROXY = "use_outbound_proxy";
     private static final String KEY_USER_ID = "user_id";
@@ -255,8 +254,9 @@ public class AppPreferences {
         return prefs.getString(KEY_APP_ID, null);
     }
 
+    /** The SIP user name is the DID number. */
     public void setSipUsername(String username) {
-        putString(KEY_SIP_USERNAME, username);
+        putString(KEY_DID_NUMBER, username);
     }
 
     // Permission requests already made ("true" once asked)

@@ -9,7 +9,7 @@ import org.linphone.core.MediaEncryption;
 
 /**
  * The app's SIP settings: whether the first start (account set-up) is over, the push token, and
- * the core's media encryption. LinphoneService creates it with the core.
+ * the core's media encryption. DialerApplication creates it when the app starts.
  */
 public class SettingsManager {
     private static final String KEY_FIRST_START = "first_start";

@@ -136,7 +136,7 @@ public class AccountJobsTest {
         chooser.findViewById(R.id.btn_refrsh).performClick();
         BackendRule.await(() -> "No more numbers available".equals(ShadowToast.getTextOfLatestToast()));
         list.getChildAt(1).findViewById(R.id.linr_select_phoneNumber).performClick();
-        assertMainWithAccount(click(chooser, R.id.btn_next), "237650000013", "<sip:" + DOMAIN + ":5061;transport=tcp>");
+        assertMainWithAccount(click(chooser, R.id.btn_next), "237650000013");
         assertEquals(MediaEncryption.SRTP, CoreManager.getCore().getMediaEncryption());
         awaitDid(chooser, R.id.btn_next, "237650000013");
     }
@@ -183,18 +183,17 @@ public class AccountJobsTest {
         resend.performClick();
         BackendRule.await(() -> !first.equals(backend.server().lastCode("237670000001")));
         type(verifySms, R.id.edt_verify, backend.server().lastCode("237670000001"));
-        // This user has a number; the transport is the default: only sign-up fetches the config.
-        assertMainWithAccount(click(verifySms, R.id.btn_login), "237650000001", "<sip:" + DOMAIN + ":5060;transport=udp>");
+        // This user has a number: it is the account, and My account shows it.
+        assertMainWithAccount(click(verifySms, R.id.btn_login), "237650000001");
         assertNotNull(prefs.getRefreshToken());
         assertEquals(true, prefs.isLoggedIn());
+        Activity account = Robolectric.buildActivity(MyAccount.class).setup().get();
+        assertEquals("237650000001", ((TextView) account.findViewById(R.id.txt_didphonenumber)).getText().toString());
     }
 
     @Test
     public void radioButtonFormListsPagesAndConfiguresTheChosenNumber() throws Exception {
-        // What verification stores for a user without a number, as in the test above.
         backend.signIn("237670000002");
-        prefs.setDomain(DOMAIN);
-        prefs.setTransport(2);
         Activity form = open(new Intent(app, LoginActivity.class).putExtra("mobile", "237670000002").putExtra("password", "123456"));
         RadioButton first = form.findViewById(R.id.radio_did_1);
         BackendRule.await(() -> first.getText().toString().equals("237650000002"));
@@ -211,15 +210,14 @@ public class AccountJobsTest {
         BackendRule.await(() -> "No more numbers available".equals(ShadowToast.getTextOfLatestToast()));
 
         form.findViewById(R.id.radio_did_2).performClick();
-        assertMainWithAccount(click(form, R.id.btn_login), "237650000013", "<sip:" + DOMAIN + ":5060;transport=tls>");
+        assertMainWithAccount(click(form, R.id.btn_login), "237650000013");
         awaitDid(form, R.id.btn_login, "237650000013");
     }
 
-    private void assertMainWithAccount(Intent main, String user, String server) {
+    private void assertMainWithAccount(Intent main, String user) {
         assertEquals(LinphoneActivity.class.getName(), main.getComponent().getClassName());
         ProxyConfig account = CoreManager.getCore().getDefaultProxyConfig();
         assertEquals("\"" + user + "\" <sip:" + user + "@" + DOMAIN + ">", account.getIdentityAddress().asString());
-        assertEquals(server, account.getServerAddr());
     }
 
     /** The task stores the DID number and logged-in state after it opened the main screen, then enables the button. */

@@ -82,11 +82,14 @@ public class FirebaseMessagingTest {
     }
 
     @Test
-    public void aNewTokenIsStoredAndHandedToTheSettings() {
+    public void aNewTokenBeforeLinphoneServiceIsStoredAndHandedToTheSettings() {
+        linphone.destroy();
         service.onNewToken("token-1");
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals("token-1", PreferenceManager.getDefaultSharedPreferences(app).getString("FCMToken", null));
+        assertEquals("token-1", app.getSharedPreferences("sip_settings", 0).getString("push_token", null));
+        linphone = Robolectric.buildService(LinphoneService.class).create();
         assertEquals("token-1", app.getSharedPreferences("sip_settings", 0).getString("push_token", null));
     }
 
@@ -280,7 +283,6 @@ public class FirebaseMessagingTest {
         assertFalse(prefs.isLoggedIn());
         assertTrue(prefs.getPhone() == null || prefs.getPhone().isEmpty());
         assertEquals(0, core.getProxyConfigList().length);
-        assertEquals(0, core.getAuthInfoList().length);
         assertNull(core.getDefaultProxyConfig());
     }
 

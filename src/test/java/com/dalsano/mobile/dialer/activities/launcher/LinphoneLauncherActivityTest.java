@@ -11,18 +11,19 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import com.dalsano.mobile.dialer.BackendRule;
+import com.dalsano.mobile.dialer.CoreManager;
 import com.dalsano.mobile.dialer.LinphoneActivity;
 import com.dalsano.mobile.dialer.LinphoneService;
 import com.dalsano.mobile.dialer.R;
 import com.dalsano.mobile.dialer.activities.selectlogin.SelectLogin;
 import com.dalsano.mobile.dialer.data.AppPreferences;
-import com.dalsano.mobile.dialer.settings.SettingsManager;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.linphone.core.CallLog;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -32,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -96,18 +97,36 @@ public class LinphoneLauncherActivityTest {
     }
 
     @Test
-    public void aLoggedInUserGetsNewTokensThenTheMainScreen() throws InterruptedException {
-        backend.signIn("237670000001");
-        AppPreferences prefs = new AppPreferences(app);
-        prefs.setLoggedIn(true);
-        String oldToken = prefs.getAccessToken();
+    public void aLoggedInUserGetsNewTokensAndFindsAccountAndHistoryAtTheNextStart() throws Exception {
         service = Robolectric.buildService(LinphoneService.class).create();
-        SettingsManager.getInstance().markSetupComplete();
+        backend.signIn("237670000001");
+        call(Robolectric.buildActivity(LinphoneActivity.class).setup().get(), "111");
+        service.destroy();
 
-        LinphoneLauncherActivity launcher = Robolectric.buildActivity(LinphoneLauncherActivity.class).setup().get();
-        BackendRule.await(() -> !oldToken.equals(new AppPreferences(app).getAccessToken()));
-        assertNotEquals(null, new AppPreferences(app).getAccessToken());
+        // The next start: the launcher starts the service, refreshes the tokens, opens the main screen.
+        AppPreferences prefs = new AppPreferences(app);
+        String oldToken = prefs.getAccessToken();
+        LinphoneLauncherActivity launcher = Robolectric.buildActivity(LinphoneLauncherActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+        service = Robolectric.buildService(LinphoneService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        BackendRule.await(() -> !oldToken.equals(prefs.getAccessToken()));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        assertEquals(LinphoneActivity.class.getName(), shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
+        LinphoneActivity main = Robolectric.buildActivity(LinphoneActivity.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
+        assertEquals("\"237650000001\" <sip:237650000001@sip.dalsano.test>", ((TextView) main.findViewById(R.id.status_text)).getText().toString());
+        call(main, "222");
+        CallLog[] history = CoreManager.getCore().getCallLogs();
+        assertEquals("sip:222@sip.dalsano.test", history[0].getRemoteAddress().asString());
+        assertEquals("sip:111@sip.dalsano.test", history[1].getRemoteAddress().asString());
+
+        main.logout();
+        service.destroy();
+        service = Robolectric.buildService(LinphoneService.class).create();
+        assertNull(CoreManager.getCore().getDefaultProxyConfig());
+        assertEquals(0, CoreManager.getCore().getProxyConfigList().length);
+    }
+
+    private static void call(LinphoneActivity main, String number) {
+        ((TextView) main.findViewById(R.id.address)).setText(number);
+        main.findViewById(R.id.call).performClick();
     }
 }

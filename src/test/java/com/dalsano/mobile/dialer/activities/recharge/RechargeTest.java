@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 
 @RunWith(RobolectricTestRunner.class)
 public class RechargeTest {
@@ -31,9 +31,10 @@ public class RechargeTest {
         Recharge activity = Robolectric.buildActivity(Recharge.class).setup().get();
         EditText voucher = activity.findViewById(R.id.edt_voucher);
 
+        Dialog before = ShadowDialog.getLatestDialog();
         activity.findViewById(R.id.btn_ok).performClick();
         assertEquals("Please Enter Valid Voucher", voucher.getError().toString());
-        assertNull(ShadowDialog.getLatestDialog());
+        assertSame(before, ShadowDialog.getLatestDialog());
 
         voucher.setText("4444-5555-6666");
         activity.findViewById(R.id.btn_ok).performClick();
@@ -45,13 +46,14 @@ public class RechargeTest {
         assertEquals("30.00", new AppPreferences(activity).getBalance());
         success.findViewById(R.id.dialog_recharge_ok).performClick();
 
-        for (String code : new String[]{"4444-5555-6666", "0000-0000-0000"}) {
+        String[][] refusals = {{"4444-5555-6666", "This voucher has already been used"}, {"0000-0000-0000", "Invalid voucher code"}};
+        for (String[] refusal : refusals) {
             ShadowToast.reset();
-            voucher.setText(code);
+            voucher.setText(refusal[0]);
             activity.findViewById(R.id.btn_ok).performClick();
             BackendRule.await(() -> ShadowToast.getLatestToast() != null);
+            assertEquals(refusal[1], ShadowToast.getTextOfLatestToast());
         }
-        assertEquals("Invalid voucher code", ShadowToast.getTextOfLatestToast());
         assertEquals("30.00", new AppPreferences(activity).getBalance());
     }
 }

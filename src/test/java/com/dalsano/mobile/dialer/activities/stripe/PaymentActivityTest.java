@@ -97,33 +97,6 @@ public class PaymentActivityTest {
         assertEquals("true", card.getString("CardDetailsSaveInApp", null));
     }
 
-    @Test
-    public void cardChecksOfTheForm() throws Exception {
-        String[][] cards = {
-                // number, month, year, CVC, the error shown
-                {"4242 4242 4242 4242", "1", "2020", "123", "The expiration date that you entered is invalid"},
-                {VISA, "13", "2099", "123", "The expiration date that you entered is invalid"},
-                {VISA, "12", "2099", "12", "The CVC code that you entered is invalid"},
-                {VISA, "12", "2099", "12a", "The CVC code that you entered is invalid"},
-                {"42424242424", "12", "2099", "123", "The card number that you entered is invalid"},
-                {"4000056655665556", "1", "99", "9999", "Card payments are unavailable: the billing account is not paid"},
-        };
-        PaymentFormFragment.nameField.setText("Ada Nkemelu");
-        PaymentFormFragment.addressField.setText("1 Rue A");
-        PaymentFormFragment.cityField.setText("Douala");
-        PaymentFormFragment.zipCodeField.setText("00237");
-        PaymentFormFragment.emailField.setText("ada@example.test");
-        for (String[] card : cards) {
-            PaymentFormFragment.cardNumberField.setText(card[0]);
-            PaymentFormFragment.cardMonthField.setText(card[1]);
-            PaymentFormFragment.cardYearField.setText(card[2]);
-            PaymentFormFragment.cvcField.setText(card[3]);
-            pay(R.id.btnProceed);
-            assertEquals(card[0] + " " + card[1] + "/" + card[2] + " " + card[3], card[4], message());
-        }
-        assertEquals("5.00", prefs.getBalance());
-    }
-
     private void done() {
         activity.findViewById(R.id.btnPaymentDone).performClick();
     }

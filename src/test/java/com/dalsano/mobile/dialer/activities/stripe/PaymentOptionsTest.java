@@ -45,11 +45,17 @@ public class PaymentOptionsTest {
     }
 
     @Test
-    public void paysWithTheSavedCardOnlyWhenBillingPays() throws Exception {
+    public void paysWithTheSavedCardOnlyWhenTheServerHoldsItAndBillingPays() throws Exception {
         saveCard("true", "true");
         PaymentOptions activity = open("Add Credits");
         assertEquals("x-4242", text(activity.findViewById(R.id.txt_visanumber)));
 
+        backend.server().setPaying(true);
+        buyWithSavedCard(activity);
+        assertEquals("No card is stored for this account", message());
+
+        storeCardOnServer();
+        backend.server().setPaying(false);
         buyWithSavedCard(activity);
         assertEquals(activity.getString(R.string.error_occurred), heading());
         assertEquals("Payment declined: card payments are not active", message());
@@ -58,16 +64,14 @@ public class PaymentOptionsTest {
         backend.server().setPaying(true);
         buyWithSavedCard(activity);
         assertEquals(activity.getString(R.string.success), heading());
-        assertEquals("500 credits added Transaction Id =TX000002", message());
-        assertEquals("505.00", prefs.getBalance());
+        assertEquals("500 credits added Transaction Id =TX000003", message());
+        assertEquals("1005.00", prefs.getBalance());
     }
 
     @Test
     public void deletesTheSavedCard() throws Exception {
         backend.server().setPaying(true);
-        BillingServiceFactory.createService(RuntimeEnvironment.getApplication()).submitPayment("tok_1", "ada@example.test",
-                "Ada", "1 Rue A", "Douala", "Douala", "00237", "CM", true, "237670000001", "dalsano-dialer", "500",
-                "237650000001").execute();
+        storeCardOnServer();
         saveCard("true", "true");
         PaymentOptions activity = open("Add Credits");
 
@@ -78,6 +82,13 @@ public class PaymentOptionsTest {
         assertEquals("Your card has been deleted", message());
         assertEquals("false", cardPrefs.getString("CardDetailsSaveInApp", null));
         assertEquals("", cardPrefs.getString("CardNumber", null));
+    }
+
+    /** A card payment that saves the card on the server, as the card form's save-and-pay does. */
+    private static void storeCardOnServer() throws Exception {
+        BillingServiceFactory.createService(RuntimeEnvironment.getApplication()).submitPayment("tok_1", "ada@example.test",
+                "Ada", "1 Rue A", "Douala", "Douala", "00237", "CM", true, "237670000001", "dalsano-dialer", "500",
+                "237650000001").execute();
     }
 
     @Test
