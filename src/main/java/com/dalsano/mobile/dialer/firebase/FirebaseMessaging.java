@@ -5,7 +5,6 @@ import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -39,7 +38,6 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Calendar;
-import java.util.List;
 import java.util.Random;
 
 import org.linphone.core.Core;
@@ -49,10 +47,6 @@ import org.linphone.core.Core;
  * field.
  */
 public class FirebaseMessaging extends FirebaseMessagingService {
-
-    ComponentName componentName;
-    List<ActivityManager.RunningTaskInfo> taskInfo;
-    ActivityManager activityManager;
 
 
     @Override
@@ -133,18 +127,13 @@ public class FirebaseMessaging extends FirebaseMessagingService {
                     callDatabase.insertMessage(str, text, title, message, 1, imageUri);
                     callDatabase.close();
 
-                    // Foreground check: the package of the top task's top activity is compared
-                    // with the app's own package. An empty task list throws at get(0).
-                    activityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
-                    taskInfo = activityManager.getRunningTasks(1);
-                    componentName = taskInfo.get(0).topActivity;
 
 
                     // App in front: an in-app screen opens. Otherwise "messagecount" is raised and
                     // a system notification is posted.
                     if (bitmap != null) {
 
-                        if (componentName.getPackageName().equalsIgnoreCase("com.dalsano.mobile.dialer")) {
+                        if (isAppInForeground()) {
                             showImageNotification(title, message, imageUri);
                         } else {
                             SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(FirebaseMessaging.this);
@@ -159,7 +148,7 @@ public class FirebaseMessaging extends FirebaseMessagingService {
 
                     } else {
 
-                        if (componentName.getPackageName().equalsIgnoreCase("com.dalsano.mobile.dialer")) {
+                        if (isAppInForeground()) {
                             showFallbackNotification(title, message);
                         } else {
                             SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(FirebaseMessaging.this);
@@ -201,11 +190,8 @@ public class FirebaseMessaging extends FirebaseMessagingService {
 
 
 
-                    activityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
-                    taskInfo = activityManager.getRunningTasks(1);
-                    componentName = taskInfo.get(0).topActivity;
 
-                    if (componentName.getPackageName().equalsIgnoreCase("com.dalsano.mobile.dialer")) {
+                    if (isAppInForeground()) {
 
                         Intent logoutIntent = new Intent(this, FCMNotificationsmsBalance.class);
 
@@ -233,11 +219,8 @@ public class FirebaseMessaging extends FirebaseMessagingService {
 
 
 
-                    activityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
-                    taskInfo = activityManager.getRunningTasks(1);
-                    componentName = taskInfo.get(0).topActivity;
 
-                    if (componentName.getPackageName().equalsIgnoreCase("com.dalsano.mobile.dialer")) {
+                    if (isAppInForeground()) {
 
                         Intent logoutIntent = new Intent(this, LogoutNotification.class);
 
@@ -255,7 +238,7 @@ public class FirebaseMessaging extends FirebaseMessagingService {
                 }break;
 
                 // In front, this opens LogoutNotification with isLogout false. In the background
-                // it takes the same path as type 13, logOut included.
+                // it posts a notification; the user stays logged in.
                 case 14: {
 
                     String longMessage = remoteMessage.getData().get("message");
@@ -263,11 +246,8 @@ public class FirebaseMessaging extends FirebaseMessagingService {
 
 
 
-                    activityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
-                    taskInfo = activityManager.getRunningTasks(1);
-                    componentName = taskInfo.get(0).topActivity;
 
-                    if (componentName.getPackageName().equalsIgnoreCase("com.dalsano.mobile.dialer")) {
+                    if (isAppInForeground()) {
 
                         Intent logoutIntent = new Intent(this, LogoutNotification.class);
 
@@ -278,13 +258,24 @@ public class FirebaseMessaging extends FirebaseMessagingService {
                         startActivity(logoutIntent);
 
                     } else {
-                        showNotificationAndLogout(notification, longMessage);
+                        showNotification(notification, longMessage);
                     }
 
                 }break;
             }
 
         }
+    }
+
+    /**
+     * True while one of the app's screens is in front: the importance of this app's process, as
+     * the system ranks it. The app's own task list can't tell this, as its tasks stay listed in
+     * the background.
+     */
+    private boolean isAppInForeground() {
+        ActivityManager.RunningAppProcessInfo appProcess = new ActivityManager.RunningAppProcessInfo();
+        ActivityManager.getMyMemoryState(appProcess);
+        return appProcess.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
     }
 
     /**
@@ -583,6 +574,8 @@ public class FirebaseMessaging extends FirebaseMessagingService {
             urlConnection.connect();
             InputStream input = urlConnection.getInputStream();
             bitmap = BitmapFactory.decodeStream(input);
+            input.close();
+            urlConnection.disconnect();
         } catch (Exception ex) {
             ex.printStackTrace();
         }

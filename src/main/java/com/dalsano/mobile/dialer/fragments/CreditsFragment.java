@@ -110,7 +110,7 @@ public class CreditsFragment extends Fragment implements ItemSelectListener
     }
 
     private void showRates() {
-        Log.e("rechargeRateArray" ,""+rates.size());
+        Log.e("rechargeRateArray" ,""+(rates == null ? 0 : rates.size()));
 
         // A missing or empty list shows the fallback instead of an empty RecyclerView.
         if (rates == null || rates.isEmpty()) {
@@ -142,7 +142,7 @@ public class CreditsFragment extends Fragment implements ItemSelectListener
                         showPurchaseDialog(getActivity(),""+selectedCredits,""+creditPriceText,""+totalPriceText,""+purchasePriceText);
                     }
                     else {
-                        Toast.makeText(getActivity(), "", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "Please select a rate", Toast.LENGTH_SHORT).show();
                     }
 
                 }
@@ -248,8 +248,11 @@ public class CreditsFragment extends Fragment implements ItemSelectListener
                                             showRates();
                                             // Selects the first rate so the summary views, price
                                             // strings and selectedCredits are filled before the
-                                            // button is tapped.
-                                            onItemSelected(0);
+                                            // button is tapped. With no rate, showRates shows the
+                                            // fallback and nothing is selected.
+                                            if (rates != null && !rates.isEmpty()) {
+                                                onItemSelected(0);
+                                            }
 
                                         } else if (response.body().getMessage() != null) {
                                             Toast.makeText(getActivity(), ""+response.body().getMessage(), Toast.LENGTH_SHORT).show();

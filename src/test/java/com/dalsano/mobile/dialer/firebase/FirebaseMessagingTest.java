@@ -18,6 +18,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.os.Process;
 import android.preference.PreferenceManager;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -118,6 +119,12 @@ public class FirebaseMessagingTest {
         assertEquals("While away", posted.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertOpens(MessageNotification.class, posted);
         assertEquals(1, PreferenceManager.getDefaultSharedPreferences(app).getInt("messagecount", 0));
+
+        // The process was started for the push alone: the app has no task at all.
+        shadowOf(app.getSystemService(ActivityManager.class)).setTasks(Collections.emptyList());
+        push("title", "Cold", "message", "No task yet");
+        assertNull(shadowOf(app).getNextStartedActivity());
+        notification("Cold");
     }
 
     @Test
@@ -178,8 +185,14 @@ public class FirebaseMessagingTest {
 
         Activity shown = open(FCMNotificationsmsBalance.class);
         assertEquals("Your balance is 12.50", text(shown, R.id.txtMessage));
+        assertEquals("Balance: 12.50", text(shown, R.id.txtBalance));
         shown.findViewById(R.id.btnOK).performClick();
         assertTrue(shown.isFinishing());
+
+        push("type", "11", "message", "Your balance changed");
+        shown = open(FCMNotificationsmsBalance.class);
+        assertEquals("Your balance changed", text(shown, R.id.txtMessage));
+        assertEquals("", text(shown, R.id.txtBalance));
 
         appInFront(false);
         push("type", "11", "message", "Your balance is 2.00", "balance", "2");
@@ -217,24 +230,29 @@ public class FirebaseMessagingTest {
     }
 
     @Test
-    public void inTheBackgroundLogoutAndNoticePushesPostANotificationAndLogOut() {
+    public void inTheBackgroundANoticeIsPostedAndALogoutPushAlsoLogsOut() {
         appInFront(false);
-        String[][] pushes = {{"13", "notice", "Signed out"}, {"14", "title", "Notice"}};
-        for (String[] p : pushes) {
-            Core core = loggedIn();
-            push("type", p[0], p[1], p[2], "message", "Bye");
+        Core core = loggedIn();
+        push("type", "14", "title", "Notice", "message", "Maintenance tonight");
+        assertOpens(LinphoneLauncherActivity.class, notification("Notice"));
+        assertTrue(new AppPreferences(app).isLoggedIn());
+        assertEquals(1, core.getProxyConfigList().length);
 
-            Notification posted = notification(p[2]);
-            assertOpens(LinphoneLauncherActivity.class, posted);
-            assertLoggedOut(core);
-        }
+        push("type", "13", "notice", "Signed out", "message", "Bye");
+        assertOpens(LinphoneLauncherActivity.class, notification("Signed out"));
+        assertLoggedOut(core);
     }
 
+    /** The app's own task stays listed in the background; its process's importance tells. */
     private void appInFront(boolean front) {
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = front ? new ComponentName(app, LinphoneActivity.class)
-                : new ComponentName("com.android.launcher3", "com.android.launcher3.Launcher");
+        task.topActivity = new ComponentName(app, LinphoneActivity.class);
         shadowOf(app.getSystemService(ActivityManager.class)).setTasks(Collections.singletonList(task));
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo();
+        process.pid = Process.myPid();
+        process.importance = front ? ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
+                : ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        shadowOf(app.getSystemService(ActivityManager.class)).setProcesses(Collections.singletonList(process));
     }
 
     private void push(String... data) {

@@ -36,7 +36,7 @@ public class MenuActivity extends Activity implements View.OnClickListener {
 	private LinearLayout backLayout;
 	/**
 	 * Static so other classes can reach the label. It points at the view of the most recently
-	 * created instance and is assigned only in onCreate.
+	 * created instance, is assigned in onCreate and cleared when that instance is destroyed.
 	 */
 	public static TextView balanceText;
 	public static MenuActivity instance;
@@ -158,6 +158,16 @@ public class MenuActivity extends Activity implements View.OnClickListener {
 		} catch (Exception r) {
 		}
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		// A finished menu is not kept alive by the statics.
+		if (instance == this) {
+			instance = null;
+			balanceText = null;
+		}
+		super.onDestroy();
 	}
 
 }

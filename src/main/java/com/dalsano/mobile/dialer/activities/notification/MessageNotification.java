@@ -147,6 +147,7 @@ public class MessageNotification extends Activity {
 
                     } while (data.moveToNext());
                 }
+                data.close();
             }
 
             mDatabaseHelper.close();

@@ -209,6 +209,8 @@ public class Recharge extends Activity {
 				} else {
 					Toast.makeText(getApplicationContext(), response.getStatus().getMessage(), Toast.LENGTH_SHORT).show();
 				}
+			} else {
+				Toast.makeText(getApplicationContext(), "An Internal error occurred", Toast.LENGTH_SHORT).show();
 			}
 			// Reached on every path, including a null response.
 			loader.hide();

@@ -11,13 +11,13 @@ import com.dalsano.mobile.dialer.R;
 import java.text.DecimalFormat;
 
 /**
- * Shows a pushed message with an OK button that only closes this screen. It reads the "message"
- * and "balance" extras.
+ * Shows a pushed message and the new balance with an OK button that only closes this screen. It
+ * reads the "message" and "balance" extras.
  */
 public class FCMNotificationsmsBalance extends Activity {
 
 
-    private TextView messageView;
+    private TextView messageView, balanceView;
     private Button okButton;
     private String message;
     private String balance;
@@ -30,6 +30,7 @@ public class FCMNotificationsmsBalance extends Activity {
 
 
         messageView = (TextView) findViewById(R.id.txtMessage);
+        balanceView = (TextView) findViewById(R.id.txtBalance);
         okButton = (Button) findViewById(R.id.btnOK);
 
 
@@ -39,13 +40,16 @@ public class FCMNotificationsmsBalance extends Activity {
             balance = extras.getString("balance");
             messageView.setText(message);
 
-            // When extras exist, "balance" must be a numeric string. parseDouble throws on null or
-            // non-numeric text, and onCreate then fails.
-            Double b = Double.parseDouble(balance);
-            // "#.00" always keeps two decimals and drops a zero integer part: 5 gives "5.00" and
-            // 0.5 gives ".50".
-            DecimalFormat form = new DecimalFormat("#.00");
-            String formattedBalance = form.format(b);
+            // A missing or non-numeric "balance" leaves the balance line empty.
+            try {
+                Double b = Double.parseDouble(balance);
+                // "#.00" always keeps two decimals and drops a zero integer part: 5 gives "5.00"
+                // and 0.5 gives ".50".
+                DecimalFormat form = new DecimalFormat("#.00");
+                String formattedBalance = form.format(b);
+                balanceView.setText(getString(R.string.balance) + ": " + formattedBalance);
+            } catch (NullPointerException | NumberFormatException e) {
+            }
         }
 
         okButton.setOnClickListener(new View.OnClickListener() {

@@ -56,7 +56,10 @@ public class CardRechargeActivity extends Activity {
             }
         });
 
-        addFragment();
+        // A recreated screen gets its fragment back from the saved state.
+        if (savedInstanceState == null) {
+            addFragment();
+        }
 
     }
 

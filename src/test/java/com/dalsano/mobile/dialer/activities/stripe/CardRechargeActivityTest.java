@@ -2,19 +2,27 @@ package com.dalsano.mobile.dialer.activities.stripe;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dalsano.mobile.dialer.BackendRule;
 import com.dalsano.mobile.dialer.R;
+import com.dalsano.mobile.dialer.data.AppConfig;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -53,6 +61,40 @@ public class CardRechargeActivityTest {
         assertEquals(PaymentOptions.class.getName(), next.getComponent().getClassName());
         assertEquals("2500", next.getStringExtra("Credits"));
         assertEquals("20.5 USD", next.getStringExtra("LocalPrice"));
+    }
+
+    @Test
+    public void aRecreatedScreenKeepsOneRatesFragment() throws Exception {
+        backend.signIn("237670000001");
+        ActivityController<CardRechargeActivity> screen = Robolectric.buildActivity(CardRechargeActivity.class).setup();
+        BackendRule.await(() -> ((RecyclerView) screen.get().findViewById(R.id.recycler_top)).getAdapter() != null);
+        screen.recreate();
+        assertEquals(1, ((ViewGroup) screen.get().findViewById(R.id.fragment_holder)).getChildCount());
+    }
+
+    @Test
+    public void anEmptyOrMissingRateListShowsTheFallback() throws Exception {
+        backend.signIn("237670000001");
+        String[] replies = {"{\"success\":true,\"currency\":\"USD\",\"rates\":[]}", "{\"success\":true,\"currency\":\"USD\"}"};
+        for (String reply : replies) {
+            HttpServer billing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            billing.createContext("/", exchange -> {
+                byte[] json = reply.getBytes(StandardCharsets.UTF_8);
+                exchange.sendResponseHeaders(200, json.length);
+                exchange.getResponseBody().write(json);
+                exchange.close();
+            });
+            billing.start();
+            AppConfig.billingBaseUrl = "http://127.0.0.1:" + billing.getAddress().getPort() + "/";
+            try {
+                CardRechargeActivity activity = Robolectric.buildActivity(CardRechargeActivity.class).setup().get();
+                View fallback = activity.findViewById(R.id.scroll_horizontal);
+                BackendRule.await(() -> fallback.getVisibility() == View.VISIBLE);
+                assertEquals(View.GONE, activity.findViewById(R.id.recycler_top).getVisibility());
+            } finally {
+                billing.stop(0);
+            }
+        }
     }
 
     private static TextView row(RecyclerView list, int position) {
