@@ -39,8 +39,16 @@ public class ProxyConfig {
         this.serverAddr = serverAddr;
     }
 
+    public String getServerAddr() {
+        return serverAddr;
+    }
+
     public void setRoute(String route) {
         this.route = route;
+    }
+
+    public String getRoute() {
+        return route;
     }
 
     public void setDialPrefix(String dialPrefix) {

@@ -276,11 +276,11 @@ public class SelectNumberActivity extends AppCompatActivity {
                             break;
                         case 1:
                             transportType = TransportType.Tcp;
-                            transportPort = 5061;
+                            transportPort = 5060;
                             break;
                         case 2:
                             transportType = TransportType.Tls;
-                            transportPort = 5060;
+                            transportPort = 5061;
                             break;
                         default:
                             transportType = TransportType.Udp;
@@ -288,10 +288,16 @@ public class SelectNumberActivity extends AppCompatActivity {
                             break;
                     }
 
-                    registerAccount(number.trim(), "", password.trim(), number.trim(), "",
-                            accountPrefs.getDomain(), transportType, transportPort, accountPrefs.getMediaEncryption(),
-                            accountPrefs.isProxyEnabled(), accountPrefs.getProxy(),
-                            accountPrefs.getProxyExpire());
+                    // The SIP core and the screens are used on the main thread.
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            registerAccount(number.trim(), "", password.trim(), number.trim(), "",
+                                    accountPrefs.getDomain(), transportType, transportPort, accountPrefs.getMediaEncryption(),
+                                    accountPrefs.isProxyEnabled(), accountPrefs.getProxy(),
+                                    accountPrefs.getProxyExpire());
+                        }
+                    });
                     accountPrefs.setDidNumberContact(number);
                     res_text = "true";
                 } else {
@@ -395,8 +401,9 @@ public class SelectNumberActivity extends AppCompatActivity {
 
                 Log.e("proxyConfigs", "length" + prxCfgs.length);
 
-                if (prxCfgs.length > 1) {
-                    lpc = prxCfgs[1];
+                // The account just added is the last of the list.
+                if (prxCfgs.length > 0) {
+                    lpc = prxCfgs[prxCfgs.length - 1];
                 } else {
                     org.linphone.core.tools.Log.e("[Account Settings] Proxy config not found !");
                 }

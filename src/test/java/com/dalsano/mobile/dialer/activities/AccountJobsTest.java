@@ -34,7 +34,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -50,6 +49,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
     private static final String DOMAIN = "sip.dalsano.test";
+    private static final String PROXY = "sip:proxy.dalsano.test:5061";
 
     @Rule
     public BackendRule backend = new BackendRule();
@@ -136,8 +136,12 @@ public class AccountJobsTest {
         chooser.findViewById(R.id.btn_refrsh).performClick();
         BackendRule.await(() -> "No more numbers available".equals(ShadowToast.getTextOfLatestToast()));
         list.getChildAt(1).findViewById(R.id.linr_select_phoneNumber).performClick();
-        assertMainWithAccount(click(chooser, R.id.btn_next), "237650000013");
+        chooser.findViewById(R.id.btn_next).performClick();
+        assertSetUpOnTheMainThread(chooser, "237650000013");
+        assertMainWithAccount(awaitNext(chooser, 0), "237650000013");
         assertEquals(MediaEncryption.SRTP, CoreManager.getCore().getMediaEncryption());
+        // The outbound proxy of the sign-up's config applies to the new, only account.
+        assertServer(PROXY, PROXY);
         awaitDid(chooser, R.id.btn_next, "237650000013");
     }
 
@@ -149,16 +153,15 @@ public class AccountJobsTest {
             assertEquals(shown[i], ((TextView) account.findViewById(ids[i])).getText().toString());
         }
 
-        // The next start refreshes the tokens and opens the main screen; a refresh token the
-        // server does not know leaves the launch screen up.
+        // The next start refreshes the tokens and opens the main screen in the launcher's place;
+        // with a refresh token the server does not know, the user logs in again.
         Activity launcher = Robolectric.buildActivity(LinphoneLauncherActivity.class).setup().get();
         assertEquals(LinphoneActivity.class.getName(), awaitNext(launcher, 500).getComponent().getClassName());
+        assertTrue(launcher.isFinishing());
         prefs.setRefreshToken("wrong");
         launcher = Robolectric.buildActivity(LinphoneLauncherActivity.class).setup().get();
-        BackendRule.await(() -> !ShadowLog.getLogsForTag("refresh").isEmpty());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertNull(shadowOf(launcher).getNextStartedActivity());
-        assertFalse(launcher.isFinishing());
+        assertEquals(SelectLogin.class.getName(), awaitNext(launcher, 0).getComponent().getClassName());
+        assertEquals("Your session could not be renewed, please log in again", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -184,16 +187,24 @@ public class AccountJobsTest {
         BackendRule.await(() -> !first.equals(backend.server().lastCode("237670000001")));
         type(verifySms, R.id.edt_verify, backend.server().lastCode("237670000001"));
         // This user has a number: it is the account, and My account shows it.
+        storeSipSettings(1, true);
         assertMainWithAccount(click(verifySms, R.id.btn_login), "237650000001");
+        assertServer(PROXY, PROXY);
         assertNotNull(prefs.getRefreshToken());
         assertEquals(true, prefs.isLoggedIn());
         Activity account = Robolectric.buildActivity(MyAccount.class).setup().get();
         assertEquals("237650000001", ((TextView) account.findViewById(R.id.txt_didphonenumber)).getText().toString());
+
+        // Without the outbound proxy the account's server is the domain on the transport's port.
+        storeSipSettings(1, false);
+        backend.signIn("237670000001");
+        assertServer("<sip:" + DOMAIN + ":5060;transport=tcp>", null);
     }
 
     @Test
     public void radioButtonFormListsPagesAndConfiguresTheChosenNumber() throws Exception {
         backend.signIn("237670000002");
+        storeSipSettings(2, false);
         Activity form = open(new Intent(app, LoginActivity.class).putExtra("mobile", "237670000002").putExtra("password", "123456"));
         RadioButton first = form.findViewById(R.id.radio_did_1);
         BackendRule.await(() -> first.getText().toString().equals("237650000002"));
@@ -210,7 +221,10 @@ public class AccountJobsTest {
         BackendRule.await(() -> "No more numbers available".equals(ShadowToast.getTextOfLatestToast()));
 
         form.findViewById(R.id.radio_did_2).performClick();
-        assertMainWithAccount(click(form, R.id.btn_login), "237650000013");
+        form.findViewById(R.id.btn_login).performClick();
+        assertSetUpOnTheMainThread(form, "237650000013");
+        assertMainWithAccount(awaitNext(form, 0), "237650000013");
+        assertServer("<sip:" + DOMAIN + ":5061;transport=tls>", null);
         awaitDid(form, R.id.btn_login, "237650000013");
     }
 
@@ -220,7 +234,32 @@ public class AccountJobsTest {
         assertEquals("\"" + user + "\" <sip:" + user + "@" + DOMAIN + ">", account.getIdentityAddress().asString());
     }
 
-    /** The task stores the DID number and logged-in state after it opened the main screen, then enables the button. */
+    /** The SIP settings as the sign-up's config fetch stores them, with this transport and outbound proxy choice. */
+    private void storeSipSettings(int transport, boolean outboundProxy) {
+        prefs.setTransport(transport);
+        prefs.setUseOutboundProxy(outboundProxy);
+        prefs.setProxy(PROXY);
+    }
+
+    private static void assertServer(String server, String route) {
+        ProxyConfig account = CoreManager.getCore().getDefaultProxyConfig();
+        assertEquals(server, account.getServerAddr());
+        assertEquals(route, account.getRoute());
+    }
+
+    /**
+     * The task stores the DID number once it has handed the account set-up to the main thread: till
+     * the main thread runs, no account is set up and no screen opened.
+     */
+    private void assertSetUpOnTheMainThread(Activity screen, String number) throws InterruptedException {
+        for (int i = 0; i < 500 && !number.equals(prefs.getDidNumberContact()); i++) {
+            Thread.sleep(20);
+        }
+        assertEquals(number, prefs.getDidNumberContact());
+        assertNull(shadowOf(screen).peekNextStartedActivity());
+    }
+
+    /** The task stores the logged-in state after it opened the main screen, then enables the button. */
     private void awaitDid(Activity screen, int button, String number) throws InterruptedException {
         BackendRule.await(() -> number.equals(prefs.getDidNumberContact()) && prefs.isLoggedIn() && screen.findViewById(button).isEnabled());
     }

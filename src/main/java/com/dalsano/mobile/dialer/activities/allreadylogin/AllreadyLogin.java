@@ -164,8 +164,8 @@ public class AllreadyLogin extends Activity implements CountryPickListener {
         @Override
         protected void onPreExecute() {
             loadingDialog.show();
-            // The button stays disabled while the request runs. handleResult re-enables it on the
-            // error, success and message-bearing failure paths.
+            // The button stays disabled while the request runs. handleResult re-enables it on
+            // every path.
             loginButton.setEnabled(false);
             super.onPreExecute();
         }
@@ -243,10 +243,11 @@ public class AllreadyLogin extends Activity implements CountryPickListener {
                     startActivity(mNewNumberVerifySmsActivity);
                     loginButton.setEnabled(true);
                 } else {
-
+                    loginButton.setEnabled(true);
                     if(errorMessage != null && !errorMessage.isEmpty()){
-                        loginButton.setEnabled(true);
                         Toast.makeText(AllreadyLogin.this,errorMessage+"",Toast.LENGTH_SHORT).show();
+                    } else {
+                        Toast.makeText(AllreadyLogin.this,"An Internal error occurred",Toast.LENGTH_SHORT).show();
                     }
                 }
             }

@@ -22,6 +22,7 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
@@ -59,6 +60,11 @@ public class LinphoneLauncherActivity extends Activity {
 	 * rationale check.
 	 */
 	static boolean openedSettings = false;
+	/**
+	 * Set when the answer to a permission request arrives; the resume that follows it does not
+	 * start the flow again, as onRequestPermissionsResult has already moved on or shown a dialog.
+	 */
+	private boolean permissionsAnswered = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -189,6 +195,10 @@ public class LinphoneLauncherActivity extends Activity {
 	@Override
 	public void onResume() {
 		super.onResume();
+		if (permissionsAnswered) {
+			permissionsAnswered = false;
+			return;
+		}
 		// prefs is created here, before proceedAfterLaunch reads it. Returning from the settings
 		// page resumes this screen and runs the whole check again.
 		prefs = new AppPreferences(LinphoneLauncherActivity.this);
@@ -238,6 +248,7 @@ public class LinphoneLauncherActivity extends Activity {
 		Log.e("permission", "---------");
 		switch (requestCode) {
 			case 200:
+				permissionsAnswered = true;
 				// An empty result array, sent when the request is interrupted, leaves every flag
 				// unchanged and does nothing.
 				if (grantResults.length>0) {
@@ -550,7 +561,7 @@ public class LinphoneLauncherActivity extends Activity {
 
 	/**
 	 * Exchanges the stored refresh token for new tokens. On a response it saves them and opens
-	 * LinphoneActivity.
+	 * LinphoneActivity in place of this screen; without one it opens SelectLogin.
 	 */
 	public class TokenRefreshTask extends AsyncTask<String, Void, RefreshTokenResponse> {
 		private ManagedChannel apiClient;
@@ -619,9 +630,14 @@ public class LinphoneLauncherActivity extends Activity {
 					@Override
 					public void run() {
 						startActivity(getIntent().setClass(LinphoneLauncherActivity.this, LinphoneActivity.class));
+						finish();
 					}
 				}, 500);
 				CoreManager.getInstance().onLaunchComplete();
+			} else {
+				// The tokens could not be renewed: the user signs in again.
+				Toast.makeText(LinphoneLauncherActivity.this, "Your session could not be renewed, please log in again", Toast.LENGTH_SHORT).show();
+				goToLogin();
 			}
 		}
 	}

@@ -362,7 +362,7 @@ public class LoginDetails extends Activity implements CountryPickListener {
                 return "true";
 
             } catch (Exception e) {
-                Log.e("domainEx",e.getMessage());
+                Log.e("domainEx",""+e.getMessage());
 
                 // appId stays empty, so the next login tap triggers another fetch.
                 return null;

@@ -346,11 +346,11 @@ public class LoginActivity extends Activity {
                             break;
                         case 1:
                             transport = TransportType.Tcp;
-                            proxyPort = 5061;
+                            proxyPort = 5060;
                             break;
                         case 2:
                             transport = TransportType.Tls;
-                            proxyPort = 5060;
+                            proxyPort = 5061;
                             break;
                         default:
                             transport = TransportType.Udp;
@@ -358,10 +358,15 @@ public class LoginActivity extends Activity {
                     }
                     // The selected number is both the SIP username and the display name. The user
                     // id and dial prefix are empty, and the password comes from the launching
-                    // intent.
-                    registerAccount(selectedNumber.trim(), "", password.trim(), selectedNumber.trim(), "", accountSettings.getDomain(),
-                            transport, proxyPort, accountSettings.getMediaEncryption(), accountSettings.isProxyEnabled(),
-                            accountSettings.getProxy(), accountSettings.getProxyExpire());
+                    // intent. The SIP core and the screens are used on the main thread.
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            registerAccount(selectedNumber.trim(), "", password.trim(), selectedNumber.trim(), "", accountSettings.getDomain(),
+                                    transport, proxyPort, accountSettings.getMediaEncryption(), accountSettings.isProxyEnabled(),
+                                    accountSettings.getProxy(), accountSettings.getProxyExpire());
+                        }
+                    });
 
                     accountSettings.setDidNumberContact(selectedNumber);
 
@@ -481,10 +486,10 @@ public class LoginActivity extends Activity {
                 ProxyConfig[] proxyConfigList = core.getProxyConfigList();
                 Log.e("proxyConfigs", "length" + proxyConfigList.length);
 
-                // The outbound proxy is applied only to the second entry of the list. With one
-                // config or fewer it logs and skips.
-                if (proxyConfigList.length > 1)
-                    proxyConfig = proxyConfigList[1];
+                // The outbound proxy is applied to the account just added, the last of the list.
+                // With no config it logs and skips.
+                if (proxyConfigList.length > 0)
+                    proxyConfig = proxyConfigList[proxyConfigList.length - 1];
                 else {
                     org.linphone.core.tools.Log.e("[Account Settings] Proxy config not found !");
                 }

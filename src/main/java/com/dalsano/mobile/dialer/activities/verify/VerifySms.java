@@ -141,9 +141,11 @@ public class VerifySms extends Activity {
                     if (errorMessage != null && !errorMessage.isEmpty()) {
                         Toast.makeText(VerifySms.this, "" + errorMessage, Toast.LENGTH_SHORT).show();
                     }
+                    resendText.setVisibility(View.VISIBLE);
                 }
             } else {
                 Toast.makeText(VerifySms.this, "An Internal error occurred", Toast.LENGTH_SHORT).show();
+                resendText.setVisibility(View.VISIBLE);
             }
         }
     }
@@ -245,11 +247,11 @@ public class VerifySms extends Activity {
                                 break;
                             case 1:
                                 transport = TransportType.Tcp;
-                                transportValue = 5061;
+                                transportValue = 5060;
                                 break;
                             case 2:
                                 transport = TransportType.Tls;
-                                transportValue = 5060;
+                                transportValue = 5061;
                                 break;
                             default:
                                 transport = TransportType.Udp;
@@ -281,8 +283,8 @@ public class VerifySms extends Activity {
                     if (verifyResponse.getResult().getMessage() != null && !verifyResponse.getResult().getMessage().isEmpty()) {
                         Toast.makeText(VerifySms.this, "" +
                                 verifyResponse.getResult().getMessage(), Toast.LENGTH_SHORT).show();
-                        loginButton.setEnabled(true);
                     }
+                    loginButton.setEnabled(true);
                 }
             } else {
                 Toast.makeText(VerifySms.this, "An Internal error occurred", Toast.LENGTH_SHORT).show();
@@ -383,6 +385,14 @@ public class VerifySms extends Activity {
 
     }
 
+
+    @Override
+    protected void onDestroy() {
+        if (resendTimer != null) {
+            resendTimer.cancel();
+        }
+        super.onDestroy();
+    }
 
     private void initViews() {
 
@@ -504,8 +514,9 @@ public class VerifySms extends Activity {
 
                 ProxyConfig[] proxyConfigs = core.getProxyConfigList();
                 Log.e("proxyConfigs", "length" + proxyConfigs.length);
-                if (proxyConfigs.length > 1) {
-                    prxCfg = proxyConfigs[1];
+                // The account just added is the last of the list.
+                if (proxyConfigs.length > 0) {
+                    prxCfg = proxyConfigs[proxyConfigs.length - 1];
                 } else
                     org.linphone.core.tools.Log.e("[Account Settings] Proxy config not found !");
             }

@@ -27,6 +27,7 @@ import org.linphone.core.CallLog;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -34,6 +35,7 @@ import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -61,21 +63,22 @@ public class LinphoneLauncherActivityTest {
     }
 
     /** Starts the launcher and, as the host does, the service it asks for. */
-    private LinphoneLauncherActivity launch() throws InterruptedException {
-        LinphoneLauncherActivity launcher = Robolectric.buildActivity(LinphoneLauncherActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+    private ActivityController<LinphoneLauncherActivity> launch() throws InterruptedException {
+        ActivityController<LinphoneLauncherActivity> controller = Robolectric.buildActivity(LinphoneLauncherActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+        LinphoneLauncherActivity launcher = controller.get();
         Intent started = shadowOf(app).getNextStartedService();
         if (started != null) {
             service = Robolectric.buildService(LinphoneService.class, started).create().startCommand(0, 1);
         }
         BackendRule.await(() -> ShadowDialog.getLatestDialog() != null || shadowOf(launcher).peekNextStartedActivity() != null);
-        return launcher;
+        return controller;
     }
 
     @Test
     public void withoutNetworkTheNetworkDialogShowsAndOkCloses() throws InterruptedException {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        LinphoneLauncherActivity launcher = launch();
+        LinphoneLauncherActivity launcher = launch().get();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("No internet connection", ((TextView) dialog.findViewById(R.id.title)).getText().toString());
 
@@ -85,12 +88,20 @@ public class LinphoneLauncherActivityTest {
 
     @Test
     public void missingPermissionsAreExplainedThenAskedThenSelectLoginOpens() throws InterruptedException {
-        LinphoneLauncherActivity launcher = launch();
+        ActivityController<LinphoneLauncherActivity> controller = launch();
+        LinphoneLauncherActivity launcher = controller.get();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals(app.getString(R.string.PermissionDes), ((TextView) dialog.findViewById(R.id.body)).getText().toString());
 
         dialog.findViewById(R.id.submit_butn).performClick();
         assertEquals(Manifest.permission.CAMERA, shadowOf(launcher).getLastRequestedPermission().requestedPermissions[4]);
+        // Denied: the answer's dialog (to the app's settings) stays on top as the screen resumes.
+        launcher.onRequestPermissionsResult(200, PERMISSIONS, new int[]{-1, -1, -1, -1, -1});
+        Dialog denied = ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.settings_capital), ((TextView) denied.findViewById(R.id.submit_butn)).getText().toString());
+        controller.pause().resume();
+        assertSame(denied, ShadowDialog.getLatestDialog());
+
         shadowOf(app).grantPermissions(PERMISSIONS);
         launcher.onRequestPermissionsResult(200, PERMISSIONS, new int[]{0, 0, 0, 0, 0});
         assertEquals(SelectLogin.class.getName(), shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
