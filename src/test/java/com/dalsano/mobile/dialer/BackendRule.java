@@ -66,7 +66,7 @@ public class BackendRule extends ExternalResource {
      * Returns once VerifySms opened its next screen.
      */
     public void signIn(String mobile) throws Exception {
-        ManagedChannel channel = ManagedChannelBuilder.forAddress("127.0.0.1", server.grpcPort()).usePlaintext().build();
+        ManagedChannel channel = ManagedChannelBuilder.forAddress("127.0.0.1", server.grpcPort()).useTransportSecurity().build();
         try {
             if (!AccountServiceGrpc.newBlockingStub(channel).login(LoginRequest.newBuilder().setMobile(mobile).build()).getStatus()) {
                 throw new AssertionError(mobile + " is not registered");

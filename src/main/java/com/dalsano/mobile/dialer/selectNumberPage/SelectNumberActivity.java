@@ -176,7 +176,7 @@ public class SelectNumberActivity extends AppCompatActivity {
 
             try {
                 loader = ManagedChannelBuilder.forAddress(AppConfig.serverHost, portno)
-                        .usePlaintext().build();
+                        .useTransportSecurity().build();
                 NumberListReply reply = MetadataUtils.attachHeaders(NumberServiceGrpc.newBlockingStub(loader), data)
                         .getNumbers(NumberListRequest.newBuilder().setPage(requestType).build());
                 errorMessage = reply.getResult().getMessage();
@@ -259,7 +259,7 @@ public class SelectNumberActivity extends AppCompatActivity {
             }
             try {
                 channel = ManagedChannelBuilder.forAddress(AppConfig.serverHost, portno)
-                        .usePlaintext().build();
+                        .useTransportSecurity().build();
                 SelectNumberReply reply = MetadataUtils.attachHeaders(NumberServiceGrpc.newBlockingStub(channel), data)
                         .selectNumber(SelectNumberRequest.newBuilder().setNumber(number).build());
                 responseMessage = reply.getMessage();

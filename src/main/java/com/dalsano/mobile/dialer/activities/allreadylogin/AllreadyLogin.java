@@ -184,7 +184,7 @@ public class AllreadyLogin extends Activity implements CountryPickListener {
 
             try {
                 call = ManagedChannelBuilder.forAddress(AppConfig.serverHost, port)
-                        .usePlaintext()
+                        .useTransportSecurity()
                         .build();
                 // The number is sent as the dial code followed directly by the digits, with no
                 // '+'. For example, "237" and "612345678" give "237612345678".

@@ -232,7 +232,7 @@ public class CheckRates extends Activity implements CountryPickListener {
             }
 
             try {
-                apiClient = ManagedChannelBuilder.forAddress(AppConfig.serverHost, port).usePlaintext().build();
+                apiClient = ManagedChannelBuilder.forAddress(AppConfig.serverHost, port).useTransportSecurity().build();
                 AppPreferences mPrefs = new AppPreferences(CheckRates.this);
 
                 Metadata accessTokenHeader = new Metadata();

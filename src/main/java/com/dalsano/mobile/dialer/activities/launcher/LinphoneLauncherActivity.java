@@ -592,7 +592,7 @@ public class LinphoneLauncherActivity extends Activity {
 			}
 
 			try {
-				apiClient = ManagedChannelBuilder.forAddress(AppConfig.serverHost, port).usePlaintext().build();
+				apiClient = ManagedChannelBuilder.forAddress(AppConfig.serverHost, port).useTransportSecurity().build();
 
 				return AuthServiceGrpc.newBlockingStub(apiClient).refreshToken(RefreshTokenRequest.newBuilder()
 								.setRefreshToken(prefs.getRefreshToken())

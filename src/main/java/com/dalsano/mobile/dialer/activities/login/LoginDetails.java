@@ -252,7 +252,7 @@ public class LoginDetails extends Activity implements CountryPickListener {
             // An empty port setting becomes 0.
             final int port = TextUtils.isEmpty(AppConfig.serverPort) ? 0 : Integer.valueOf(AppConfig.serverPort);
             try {
-                client = ManagedChannelBuilder.forAddress(AppConfig.serverHost, port).usePlaintext().build();
+                client = ManagedChannelBuilder.forAddress(AppConfig.serverHost, port).useTransportSecurity().build();
                 RegisterResponse response = AccountServiceGrpc
                         .newBlockingStub(client)
                         .register(RegisterRequest.newBuilder()
@@ -337,7 +337,7 @@ public class LoginDetails extends Activity implements CountryPickListener {
         protected String fetchConfig(String... params) {
             final int port = TextUtils.isEmpty(AppConfig.serverPort) ? 0 : Integer.valueOf(AppConfig.serverPort);
             try {
-                client = ManagedChannelBuilder.forAddress(AppConfig.serverHost, port).usePlaintext().build();
+                client = ManagedChannelBuilder.forAddress(AppConfig.serverHost, port).useTransportSecurity().build();
                 ConfigResponse transport =  AccountServiceGrpc
                         .newBlockingStub(client)
                         .getConfig(ConfigRequest.newBuilder().setPackageName(getPackageName()).build());

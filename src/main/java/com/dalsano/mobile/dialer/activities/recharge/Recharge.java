@@ -158,7 +158,7 @@ public class Recharge extends Activity {
 			// An empty configured port becomes 0.
 			int port = TextUtils.isEmpty(AppConfig.serverPort) ? 0 : Integer.valueOf(AppConfig.serverPort);
 			try {
-				rpcCall = ManagedChannelBuilder.forAddress(AppConfig.serverHost, port).usePlaintext().build();
+				rpcCall = ManagedChannelBuilder.forAddress(AppConfig.serverHost, port).useTransportSecurity().build();
 				userSession = new AppPreferences(Recharge.this);
 				// the access token travels as call metadata
 				Metadata metadata = new Metadata();

@@ -253,7 +253,7 @@ public class LoginActivity extends Activity {
                 serverPortNumber = Integer.valueOf(AppConfig.serverPort);
             }
             try {
-                httpClient = ManagedChannelBuilder.forAddress(AppConfig.serverHost, serverPortNumber).usePlaintext().build();
+                httpClient = ManagedChannelBuilder.forAddress(AppConfig.serverHost, serverPortNumber).useTransportSecurity().build();
                 NumberListReply result = MetadataUtils.attachHeaders(NumberServiceGrpc.newBlockingStub(httpClient), headers)
                         .getNumbers(NumberListRequest.newBuilder().setPage(pageIndex).build());
                 lastError = result.getResult().getMessage();
@@ -327,7 +327,7 @@ public class LoginActivity extends Activity {
             }
             try {
 
-                httpClient = ManagedChannelBuilder.forAddress(AppConfig.serverHost, serverPortNumber).usePlaintext().build();
+                httpClient = ManagedChannelBuilder.forAddress(AppConfig.serverHost, serverPortNumber).useTransportSecurity().build();
                 SelectNumberReply result = MetadataUtils.attachHeaders(NumberServiceGrpc.newBlockingStub(httpClient), headers)
                         .selectNumber(SelectNumberRequest.newBuilder().setNumber(selectedNumber).build());
                 replyMessage = result.getMessage();

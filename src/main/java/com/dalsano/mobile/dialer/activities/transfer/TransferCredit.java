@@ -106,7 +106,7 @@ public class TransferCredit extends Activity {
         protected RechargeResponse doInBackground(String... params) {
             int port = TextUtils.isEmpty(AppConfig.serverPort) ? 0 : Integer.valueOf(AppConfig.serverPort);
             try {
-                channel = ManagedChannelBuilder.forAddress(AppConfig.serverHost, port).usePlaintext().build();
+                channel = ManagedChannelBuilder.forAddress(AppConfig.serverHost, port).useTransportSecurity().build();
                 Metadata metadata = new Metadata();
                 metadata.put(Metadata.Key.of("access_token", Metadata.ASCII_STRING_MARSHALLER),
                         "" + new AppPreferences(TransferCredit.this).getAccessToken());

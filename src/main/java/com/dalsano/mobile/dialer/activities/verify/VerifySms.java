@@ -110,7 +110,7 @@ public class VerifySms extends Activity {
             try {
                 channel = ManagedChannelBuilder.forAddress(
                         AppConfig.serverHost,
-                        port).usePlaintext().build();
+                        port).useTransportSecurity().build();
                 response = AccountServiceGrpc.newBlockingStub(channel)
                         .login(
                                 LoginRequest.newBuilder()
@@ -195,7 +195,7 @@ public class VerifySms extends Activity {
             try {
                 channel = ManagedChannelBuilder.forAddress(
                         AppConfig.serverHost,
-                        port).usePlaintext().intercept(new AuthInterceptor()).build();
+                        port).useTransportSecurity().intercept(new AuthInterceptor()).build();
 
                 ImeiStore imeiStore = new ImeiStore(VerifySms.this);
                 verifyResponse = AccountServiceGrpc.newBlockingStub(channel)
