@@ -50,7 +50,7 @@ import java.util.concurrent.TimeUnit;
 public class LinphoneLauncherActivity extends Activity {
 	private ServiceWaitThread serviceWaiter;
 	/**
-	 * Recreated on every connected onResume, on the main thread. The worker thread and the refresh
+	 * Recreated on each connected onResume that runs the flow, on the main thread. The worker thread and the refresh
 	 * task use it to post back to the main thread.
 	 */
 	private static Handler mainHandler;
