@@ -144,7 +144,7 @@ public class LinphoneActivity extends Activity implements View.OnClickListener {
     /** Clears what a logout push clears (FirebaseMessaging.logOut), then goes back to log-in. */
     public void logout() {
         AppPreferences prefs = new AppPreferences(this);
-        prefs.setLaunchStatus(false);
+        prefs.setLoggedIn(false);
         prefs.clearAll();
         PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean("FCMRefresh", true).apply();
         Core core = CoreManager.getCoreOrNull();

@@ -4,8 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 /**
- * The account and SIP settings, kept in SharedPreferences. One key per setting: where the code
- * calls one setting by several names, all of them read and write the same key.
+ * The account and SIP settings, kept in SharedPreferences, one key per setting.
  */
 public class AppPreferences {
 
@@ -66,10 +65,6 @@ public class AppPreferences {
         return prefs.getString(KEY_ACCESS_TOKEN, null);
     }
 
-    public String getToken() {
-        return getAccessToken();
-    }
-
     public void setRefreshToken(String token) {
         putString(KEY_REFRESH_TOKEN, token);
     }
@@ -79,10 +74,6 @@ public class AppPreferences {
     }
 
     // Login state
-
-    public void setLaunchStatus(boolean loggedIn) {
-        putBoolean(KEY_LOGGED_IN, loggedIn);
-    }
 
     public void setLoggedIn(boolean loggedIn) {
         putBoolean(KEY_LOGGED_IN, loggedIn);
@@ -106,7 +97,7 @@ public class AppPreferences {
         putString(KEY_LAST_NAME, lastName);
     }
 
-    public String getSecondName() {
+    public String getLastName() {
         return prefs.getString(KEY_LAST_NAME, null);
     }
 
@@ -119,20 +110,12 @@ public class AppPreferences {
     }
 
     /** The user's own number: dial code plus digits. */
-    public void setPhoneNumber(String phone) {
-        putString(KEY_PHONE, phone);
-    }
-
     public void setMobile(String mobile) {
         putString(KEY_PHONE, mobile);
     }
 
     public String getPhone() {
         return prefs.getString(KEY_PHONE, null);
-    }
-
-    public String getContactNumber() {
-        return getPhone();
     }
 
     /** The country dial code. */
@@ -173,10 +156,6 @@ public class AppPreferences {
         return prefs.getString(KEY_DID_NUMBER, null);
     }
 
-    public String getDidNumberId() {
-        return getDidNumberContact();
-    }
-
     // SIP configuration
 
     public void setDomain(String domain) {
@@ -196,12 +175,8 @@ public class AppPreferences {
         return prefs.getInt(KEY_TRANSPORT, 0);
     }
 
-    public int getTransportType() {
-        return getTransport();
-    }
-
     /** The media encryption, 0..3. */
-    public void setConfigValue(int mediaEncryption) {
+    public void setMediaEncryption(int mediaEncryption) {
         putInt(KEY_MEDIA_ENCRYPTION, mediaEncryption);
     }
 
@@ -217,20 +192,12 @@ public class AppPreferences {
         return prefs.getString(KEY_PROXY, null);
     }
 
-    public String getProxyAddress() {
-        return getProxy();
-    }
-
     public void setUseOutboundProxy(boolean enabled) {
         putBoolean(KEY_USE_OUTBOUND_PROXY, enabled);
     }
 
     public boolean isProxyEnabled() {
         return prefs.getBoolean(KEY_USE_OUTBOUND_PROXY, false);
-    }
-
-    public boolean isOutboundProxyEnabled() {
-        return isProxyEnabled();
     }
 
     /** Registration expiry in seconds. */
@@ -240,10 +207,6 @@ public class AppPreferences {
 
     public int getProxyExpire() {
         return prefs.getInt(KEY_EXPIRE, 3600);
-    }
-
-    public int getExpires() {
-        return getProxyExpire();
     }
 
     public void setAppId(String appId) {

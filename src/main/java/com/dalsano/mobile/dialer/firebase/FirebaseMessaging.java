@@ -77,7 +77,7 @@ public class FirebaseMessaging extends FirebaseMessagingService {
 
 
 
-        int text = 0;
+        int messageType = 0;
 
         String title;
         String message;
@@ -87,14 +87,14 @@ public class FirebaseMessaging extends FirebaseMessagingService {
             String type = remoteMessage.getData().get("type");
             Log.e("type---", "" + type);
             try {
-                text = Integer.parseInt(type);
+                messageType = Integer.parseInt(type);
             } catch (NumberFormatException e) {
-                text = 0;
+                messageType = 0;
             }
 
             // Cases match by value whatever their order, so 10, 11, 13 and 14 take their own
             // branches. Every other value, 12 included, falls to default.
-            switch (text) {
+            switch (messageType) {
 
 
                 // Treated as a user message. The parsed type is stored with it, and title or
@@ -124,7 +124,7 @@ public class FirebaseMessaging extends FirebaseMessagingService {
                     // database add
                     str = "" + Calendar.getInstance().getTimeInMillis();
                     CallDatabase callDatabase = new CallDatabase(getApplicationContext());
-                    callDatabase.insertMessage(str, text, title, message, 1, imageUri);
+                    callDatabase.insertMessage(str, messageType, title, message, 1, imageUri);
                     callDatabase.close();
 
 
@@ -143,7 +143,7 @@ public class FirebaseMessaging extends FirebaseMessagingService {
                             editor.putInt("messagecount", msgcount);
                             editor.apply();
 
-                            showMessageNotificationWithImage(title, message, text, bitmap);
+                            showMessageNotificationWithImage(title, message, messageType, bitmap);
                         }
 
                     } else {
@@ -157,7 +157,7 @@ public class FirebaseMessaging extends FirebaseMessagingService {
                             editor.putInt("messagecount", msgcount);
                             editor.apply();
 
-                            showMessageNotification(title, message, text);
+                            showMessageNotification(title, message, messageType);
                         }
 
                     }
@@ -193,15 +193,14 @@ public class FirebaseMessaging extends FirebaseMessagingService {
 
                     if (isAppInForeground()) {
 
-                        Intent logoutIntent = new Intent(this, FCMNotificationsmsBalance.class);
+                        Intent balanceIntent = new Intent(this, FCMNotificationsmsBalance.class);
 
-                        logoutIntent.putExtra("message", longMessage);
-                        logoutIntent.putExtra("balance", balance);
+                        balanceIntent.putExtra("message", longMessage);
+                        balanceIntent.putExtra("balance", balance);
 
-                        // 268435456 equals Intent.FLAG_ACTIVITY_NEW_TASK (0x10000000), which an
-                        // activity started from a Service context needs.
-                        logoutIntent.addFlags(268435456);
-                        startActivity(logoutIntent);
+                        // An activity started from a Service context needs a new task.
+                        balanceIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        startActivity(balanceIntent);
 
                     } else {
                         showNotification("Balance update", longMessage);
@@ -228,7 +227,7 @@ public class FirebaseMessaging extends FirebaseMessagingService {
                         logoutIntent.putExtra("title", notice);
                         logoutIntent.putExtra("isLogout", true);
 
-                        logoutIntent.addFlags(268435456);
+                        logoutIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(logoutIntent);
 
                     } else {
@@ -254,7 +253,7 @@ public class FirebaseMessaging extends FirebaseMessagingService {
                         logoutIntent.putExtra("message", longMessage);
                         logoutIntent.putExtra("title", notification);
                         logoutIntent.putExtra("isLogout", false);
-                        logoutIntent.addFlags(268435456);
+                        logoutIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(logoutIntent);
 
                     } else {
@@ -467,7 +466,7 @@ public class FirebaseMessaging extends FirebaseMessagingService {
 
                 intent.putExtra("title",title);
                 intent.putExtra("message",body);
-                intent.setFlags(268435456);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
 
                 noti.flags |= Notification.FLAG_AUTO_CANCEL;
@@ -490,7 +489,7 @@ public class FirebaseMessaging extends FirebaseMessagingService {
                 int m = random.nextInt(1000);
                 intent.putExtra("title",title);
                 intent.putExtra("message",body);
-                intent.setFlags(268435456);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
                 notification.flags |= Notification.FLAG_AUTO_CANCEL;
                 notification.defaults |= Notification.DEFAULT_SOUND;
@@ -523,7 +522,7 @@ public class FirebaseMessaging extends FirebaseMessagingService {
 
                 intent.putExtra("title",title);
                 intent.putExtra("image",url);
-                intent.setFlags(268435456);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
 
                 noti.flags |= Notification.FLAG_AUTO_CANCEL;
@@ -546,7 +545,7 @@ public class FirebaseMessaging extends FirebaseMessagingService {
                 int m = random.nextInt(1000);
                 intent.putExtra("title",title);
                 intent.putExtra("image",url);
-                intent.setFlags(268435456);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
                 notification.flags |= Notification.FLAG_AUTO_CANCEL;
                 notification.defaults |= Notification.DEFAULT_SOUND;
@@ -591,9 +590,9 @@ public class FirebaseMessaging extends FirebaseMessagingService {
     public void logOut() {
         Log.e("logOut","logOut");
         try {
-            AppPreferences mTinyDB = new AppPreferences(FirebaseMessaging.this);
-            mTinyDB.setLaunchStatus(false);
-            mTinyDB.clearAll();
+            AppPreferences prefs = new AppPreferences(FirebaseMessaging.this);
+            prefs.setLoggedIn(false);
+            prefs.clearAll();
             SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(FirebaseMessaging.this);
             SharedPreferences.Editor editor = sharedPreferences.edit();
             editor.putBoolean("FCMRefresh", true);

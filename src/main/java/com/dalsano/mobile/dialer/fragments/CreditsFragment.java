@@ -216,7 +216,7 @@ public class CreditsFragment extends Fragment implements ItemSelectListener
         try {
 
             final AppPreferences appPreferences = new AppPreferences(getActivity());
-            if (appPreferences.getToken() == null || appPreferences.getToken().isEmpty()) {
+            if (appPreferences.getAccessToken() == null || appPreferences.getAccessToken().isEmpty()) {
                 return;
             }
 
@@ -226,7 +226,7 @@ public class CreditsFragment extends Fragment implements ItemSelectListener
                 loadingHelper.show();
                 final Call<RateResponse> rateServiceApiCall = BillingServiceFactory
                         .createService(getActivity())
-                        .getRechargeRates(appPreferences.getToken(),appPreferences.getUserId());
+                        .getRechargeRates(appPreferences.getAccessToken(),appPreferences.getUserId());
                 rateServiceApiCall.enqueue(new Callback<RateResponse>() {
                     @Override
                     public void onResponse(Call<RateResponse> call, Response<RateResponse> response) {

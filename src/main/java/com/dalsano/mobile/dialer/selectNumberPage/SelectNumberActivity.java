@@ -67,7 +67,7 @@ public class SelectNumberActivity extends AppCompatActivity {
     private SettingsManager settings;
     AppPreferences accountPrefs;
     String mobile, password;
-    int fetchCount = 1;
+    int nextPage = 1;
 
 
     @Override
@@ -93,7 +93,7 @@ public class SelectNumberActivity extends AppCompatActivity {
 
         settings = SettingsManager.getInstance();
 
-        new FetchNumbersTask(fetchCount).execute();
+        new FetchNumbersTask(nextPage).execute();
         mobileNumberView = findViewById(R.id.tv_mobile_no);
         mobileNumberView.setText(mobile);
 
@@ -102,8 +102,8 @@ public class SelectNumberActivity extends AppCompatActivity {
             public void onClick(View view) {
                 NetworkChecker mCon = new NetworkChecker(SelectNumberActivity.this);
                 if (mCon.isConnected()) {
-                    Log.e("intCount", "intCount---" + fetchCount);
-                    new FetchNumbersTask(fetchCount).execute("", "", "");
+                    Log.e("intCount", "intCount---" + nextPage);
+                    new FetchNumbersTask(nextPage).execute("", "", "");
                 } else {
                     Toast.makeText(SelectNumberActivity.this, "Please connect internet", Toast.LENGTH_SHORT).show();
                 }
@@ -139,14 +139,14 @@ public class SelectNumberActivity extends AppCompatActivity {
     }
 
     private class FetchNumbersTask extends AsyncTask<String, Void, String> {
-        private ManagedChannel loader;
+        private ManagedChannel channel;
         List<String> fetchedNumbers = new ArrayList<>();
         String errorMessage;
-        int requestType = 0;
+        int page = 0;
 
 
-        private FetchNumbersTask(int requestType) {
-            this.requestType = requestType;
+        private FetchNumbersTask(int page) {
+            this.page = page;
         }
 
         @Override
@@ -175,13 +175,13 @@ public class SelectNumberActivity extends AppCompatActivity {
             }
 
             try {
-                loader = ManagedChannelBuilder.forAddress(AppConfig.serverHost, portno)
+                channel = ManagedChannelBuilder.forAddress(AppConfig.serverHost, portno)
                         .useTransportSecurity().build();
-                NumberListReply reply = MetadataUtils.attachHeaders(NumberServiceGrpc.newBlockingStub(loader), data)
-                        .getNumbers(NumberListRequest.newBuilder().setPage(requestType).build());
+                NumberListReply reply = MetadataUtils.attachHeaders(NumberServiceGrpc.newBlockingStub(channel), data)
+                        .getNumbers(NumberListRequest.newBuilder().setPage(page).build());
                 errorMessage = reply.getResult().getMessage();
                 if (reply.getResult().getSuccess()) {
-                    fetchCount = fetchCount + 1;
+                    nextPage = nextPage + 1;
                     fetchedNumbers = reply.getNumbersList();
                     res_text = "true";
                 } else {
@@ -200,7 +200,7 @@ public class SelectNumberActivity extends AppCompatActivity {
 
         protected void showFetchResult(String result) {
             try {
-                loader.shutdown().awaitTermination(1, TimeUnit.SECONDS);
+                channel.shutdown().awaitTermination(1, TimeUnit.SECONDS);
             } catch (InterruptedException ie) {
                 Thread.currentThread().interrupt();
             }
@@ -211,7 +211,7 @@ public class SelectNumberActivity extends AppCompatActivity {
                     showNumbers(fetchedNumbers);
                 }
             } else {
-                fetchCount = 1;
+                nextPage = 1;
                 Toast.makeText(SelectNumberActivity.this, errorMessage, Toast.LENGTH_SHORT).show();
             }
         }
@@ -341,23 +341,23 @@ public class SelectNumberActivity extends AppCompatActivity {
         numberList.setAdapter(numberAdapter);
     }
 
-    public void registerAccount(String username, String domain, String password, String displayName, String prefix, String proxy, TransportType transport, int transportPort, int mediaEncryption,
-                                boolean isProxyEnabled, String proxy1, int proxyExpire) {
+    public void registerAccount(String username, String userid, String password, String displayName, String prefix, String domainName, TransportType transportType, int transportPort, int mediaEncryption,
+                                boolean isProxyEnabled, String proxy, int proxyExpires) {
 
         Core core = CoreManager.getCore();
         if (core == null) {
             return;
         }
-        core.addAuthInfo(Factory.instance().createAuthInfo(username, domain, password, null, null, proxy));
+        core.addAuthInfo(Factory.instance().createAuthInfo(username, userid, password, null, null, domainName));
         ProxyConfig mProxyConfig = core.createProxyConfig();
-        String identity = "sip:" + username + "@" + proxy;
+        String identity = "sip:" + username + "@" + domainName;
         Address address = Factory.instance().createAddress(identity);
         if (address != null) {
             address.setDisplayName(displayName);
             mProxyConfig.setIdentityAddress(address);
         }
 
-        String serverAddr = "<sip:" + proxy + ":" + transportPort + ";transport=" + transport.name().toLowerCase() + ">";
+        String serverAddr = "<sip:" + domainName + ":" + transportPort + ";transport=" + transportType.name().toLowerCase() + ">";
         Log.e("proxy---", "" + serverAddr);
         Log.e("transportPort---", "" + transportPort);
         mProxyConfig.setServerAddr(serverAddr);
@@ -365,7 +365,7 @@ public class SelectNumberActivity extends AppCompatActivity {
         core.addProxyConfig(mProxyConfig);
         core.setDefaultProxyConfig(mProxyConfig);
 
-        applyProxySettings(mediaEncryption, isProxyEnabled, proxy1, proxyExpire);
+        applyProxySettings(mediaEncryption, isProxyEnabled, proxy, proxyExpires);
         navigateToMain();
     }
 
@@ -373,7 +373,7 @@ public class SelectNumberActivity extends AppCompatActivity {
         settings.save();
         startActivity(new Intent().setClass(SelectNumberActivity.this, LinphoneActivity.class).putExtra("isNewProxyConfig", true));
 
-        accountPrefs.setLaunchStatus(true);
+        accountPrefs.setLoggedIn(true);
         finishAffinity();
         finish();
     }

@@ -84,7 +84,7 @@ public class AccountJobsTest {
         assertEquals(1, prefs.getMediaEncryption());
         assertEquals("sip:proxy.dalsano.test:5061", prefs.getProxy());
         assertEquals(true, prefs.isProxyEnabled());
-        assertEquals(3600, prefs.getExpires());
+        assertEquals(3600, prefs.getProxyExpire());
 
         String[][] steps = {{"", "Please Enter First Name"}, {"Chris", "Please Enter Last Name"},
                 {"Mbarga", "Please Enter Email"}, {"chris@", "Please Enter Valid Email"},

@@ -146,7 +146,7 @@ public class AllreadyLogin extends Activity implements CountryPickListener {
     private class LoginTask extends AsyncTask<String, Object, String> {
 
         private LoadingDialog loadingDialog = new LoadingDialog(AllreadyLogin.this);
-        private ManagedChannel call;
+        private ManagedChannel channel;
         private String errorMessage;
         String country;
         String phone;
@@ -183,12 +183,12 @@ public class AllreadyLogin extends Activity implements CountryPickListener {
                 port = Integer.valueOf(AppConfig.serverPort);
 
             try {
-                call = ManagedChannelBuilder.forAddress(AppConfig.serverHost, port)
+                channel = ManagedChannelBuilder.forAddress(AppConfig.serverHost, port)
                         .useTransportSecurity()
                         .build();
                 // The number is sent as the dial code followed directly by the digits, with no
                 // '+'. For example, "237" and "612345678" give "237612345678".
-                final   LoginResponse userResponse = AccountServiceGrpc.newBlockingStub(call)
+                final   LoginResponse userResponse = AccountServiceGrpc.newBlockingStub(channel)
                             .login(LoginRequest.newBuilder()
                                     .setMobile(country+phone)
                                     .build());
@@ -217,7 +217,7 @@ public class AllreadyLogin extends Activity implements CountryPickListener {
             progressBar.setVisibility(View.GONE);
 
             try {
-                call.shutdown().awaitTermination(1, TimeUnit.SECONDS);
+                channel.shutdown().awaitTermination(1, TimeUnit.SECONDS);
             } catch (InterruptedException e) {
                 // On interruption the button is re-enabled and the thread's interrupt flag is
                 // restored.

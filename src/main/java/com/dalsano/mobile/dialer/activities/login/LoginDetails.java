@@ -277,7 +277,7 @@ public class LoginDetails extends Activity implements CountryPickListener {
                     preferences.setFirstName(firstName);
                     preferences.setLastName(lastName);
                     preferences.setEmail(email);
-                    preferences.setPhoneNumber(phoneNumber);
+                    preferences.setMobile(phoneNumber);
                     // Results are "true" on acceptance, "false" when the server refuses
                     // (errorMessage holds its text) and null on any exception.
                     return "true";
@@ -338,27 +338,27 @@ public class LoginDetails extends Activity implements CountryPickListener {
             final int port = TextUtils.isEmpty(AppConfig.serverPort) ? 0 : Integer.valueOf(AppConfig.serverPort);
             try {
                 client = ManagedChannelBuilder.forAddress(AppConfig.serverHost, port).useTransportSecurity().build();
-                ConfigResponse transport =  AccountServiceGrpc
+                ConfigResponse config =  AccountServiceGrpc
                         .newBlockingStub(client)
                         .getConfig(ConfigRequest.newBuilder().setPackageName(getPackageName()).build());
                 AppPreferences preferences = new AppPreferences(LoginDetails.this);
-                preferences.setDomain(transport.getDomain());
-                preferences.setTransport(transport.getTransport().getNumber());
-                preferences.setConfigValue(transport.getMediaEncryption().getNumber());
-                preferences.setProxy(transport.getProxy());
-                preferences.setUseOutboundProxy(transport.getUseOutboundProxy());
-                preferences.setAppId(transport.getAppId());
-                preferences.setExpire(transport.getExpire());
+                preferences.setDomain(config.getDomain());
+                preferences.setTransport(config.getTransport().getNumber());
+                preferences.setMediaEncryption(config.getMediaEncryption().getNumber());
+                preferences.setProxy(config.getProxy());
+                preferences.setUseOutboundProxy(config.getUseOutboundProxy());
+                preferences.setAppId(config.getAppId());
+                preferences.setExpire(config.getExpire());
                 // Assigned after the preferences are written. This is the value the login button's
                 // appId check waits for.
-                appId = transport.getAppId();
-                Log.e("appId--","app ---"+transport.getAppId());
-                Log.e("domain--","domain ---"+transport.getDomain());
-                Log.e("transport--","transport ---"+transport.getTransport().getNumber());
-                Log.e("getProxy--","getProxy ---"+transport.getProxy());
-                Log.e("getUseObproxy--","getUseObproxy ---"+transport.getUseOutboundProxy());
-                Log.e("appId--","app ---"+transport.getAppId());
-                Log.e("getExpire--","getExpire ---"+transport.getExpire());
+                appId = config.getAppId();
+                Log.e("appId--","app ---"+config.getAppId());
+                Log.e("domain--","domain ---"+config.getDomain());
+                Log.e("transport--","transport ---"+config.getTransport().getNumber());
+                Log.e("getProxy--","getProxy ---"+config.getProxy());
+                Log.e("getUseObproxy--","getUseObproxy ---"+config.getUseOutboundProxy());
+                Log.e("appId--","app ---"+config.getAppId());
+                Log.e("getExpire--","getExpire ---"+config.getExpire());
                 return "true";
 
             } catch (Exception e) {

@@ -78,7 +78,7 @@ public class MyAccount extends Activity {
 	private void fillAccountDetails() {
 		AppPreferences appPreferences = new AppPreferences(this);
 		firstNameText.setText(appPreferences.getFirstName());
-		secondNameText.setText(appPreferences.getSecondName());
+		secondNameText.setText(appPreferences.getLastName());
 		emailText.setText(appPreferences.getEmail());
 		phoneNumberText.setText(appPreferences.getPhone());
 		didPhoneNumberText.setText(appPreferences.getDidNumberContact());

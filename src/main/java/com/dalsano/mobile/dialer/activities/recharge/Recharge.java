@@ -141,7 +141,7 @@ public class Recharge extends Activity {
 
 		private String didNumber;
 		private String voucherCode;
-		private ManagedChannel rpcCall;
+		private ManagedChannel channel;
 		private AppPreferences userSession;
 		/**
 		 * A new loading dialog for each task. It is shown in onPreExecute and hidden in
@@ -158,12 +158,12 @@ public class Recharge extends Activity {
 			// An empty configured port becomes 0.
 			int port = TextUtils.isEmpty(AppConfig.serverPort) ? 0 : Integer.valueOf(AppConfig.serverPort);
 			try {
-				rpcCall = ManagedChannelBuilder.forAddress(AppConfig.serverHost, port).useTransportSecurity().build();
+				channel = ManagedChannelBuilder.forAddress(AppConfig.serverHost, port).useTransportSecurity().build();
 				userSession = new AppPreferences(Recharge.this);
 				// the access token travels as call metadata
 				Metadata metadata = new Metadata();
 				metadata.put(Metadata.Key.of("access_token", Metadata.ASCII_STRING_MARSHALLER), userSession.getAccessToken());
-				return (MetadataUtils.attachHeaders(RechargeServiceGrpc.newBlockingStub(rpcCall), metadata)).rechargeVoucher(RechargeRequest.newBuilder().setDidNumber(this.didNumber).setVoucherCode(this.voucherCode).build());
+				return (MetadataUtils.attachHeaders(RechargeServiceGrpc.newBlockingStub(channel), metadata)).rechargeVoucher(RechargeRequest.newBuilder().setDidNumber(this.didNumber).setVoucherCode(this.voucherCode).build());
 			} catch (StatusRuntimeException e) {
 				Log.e("StatusRuntimeException", "" + e.getMessage());
 				if (e.getStatus().getCode() == io.grpc.Status.Code.PERMISSION_DENIED || e.getStatus().getCode() == io.grpc.Status.Code.UNAUTHENTICATED) {
@@ -188,7 +188,7 @@ public class Recharge extends Activity {
 
 		protected void handleResult(RechargeResponse response) {
 			try {
-				rpcCall.shutdown().awaitTermination(1, TimeUnit.SECONDS);
+				channel.shutdown().awaitTermination(1, TimeUnit.SECONDS);
 			} catch (InterruptedException e) {
 				// Restores the interrupt flag that catching InterruptedException clears, so later
 				// code on this thread still sees it.

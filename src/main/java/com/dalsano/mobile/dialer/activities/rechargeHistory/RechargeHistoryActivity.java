@@ -79,7 +79,7 @@ public class RechargeHistoryActivity extends Activity {
         final LoadingDialog loadingDialog = new LoadingDialog(this);
         loadingDialog.show();
         BillingServiceFactory.createService(this)
-                .getRechargeHistory(appPreferences.getToken(), appPreferences.getUserId())
+                .getRechargeHistory(appPreferences.getAccessToken(), appPreferences.getUserId())
                 .enqueue(new Callback<RechargeHistoryResponse>() {
                     @Override
                     public void onResponse(Call<RechargeHistoryResponse> call, Response<RechargeHistoryResponse> response) {

@@ -62,7 +62,7 @@ public class LoginActivity extends Activity {
     AppPreferences accountSettings;
     String mobileNumber;
     String password;
-    int attemptCount = 1;
+    int nextPage = 1;
     ImageView refreshImage;
 
 
@@ -107,14 +107,14 @@ public class LoginActivity extends Activity {
 
 
         // load number on start
-        new FetchNumbersTask(attemptCount).execute();
+        new FetchNumbersTask(nextPage).execute();
 
         refreshImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (new NetworkChecker(LoginActivity.this).isConnected()) {
-                    Log.e("intCount","intCount---"+attemptCount);
-                    new FetchNumbersTask(attemptCount).execute("", "", "");
+                    Log.e("intCount","intCount---"+nextPage);
+                    new FetchNumbersTask(nextPage).execute("", "", "");
                 } else {
                     Toast.makeText(LoginActivity.this, "Please connect internet", Toast.LENGTH_SHORT).show();
                 }
@@ -170,7 +170,7 @@ public class LoginActivity extends Activity {
         int pageIndex = 0;
 
         /**
-         * The page is captured when the task is created, so later changes to attemptCount do not
+         * The page is captured when the task is created, so later changes to nextPage do not
          * alter a request already made.
          */
         private FetchNumbersTask(int pageIndex) {
@@ -232,7 +232,7 @@ public class LoginActivity extends Activity {
             } else {
                 // A reply with success false resets paging, so the next refresh asks for page 1
                 // again. A null result (exception) leaves the counter as it was.
-                LoginActivity.this.attemptCount = 1;
+                LoginActivity.this.nextPage = 1;
                 Toast.makeText(LoginActivity.this, lastError, Toast.LENGTH_SHORT).show();
 
             }
@@ -261,7 +261,7 @@ public class LoginActivity extends Activity {
                     // The page counter only advances on a successful reply, so the next refresh
                     // asks for the following page. Starting at 1: load page 1, success gives 2,
                     // refresh asks for page 2, success gives 3.
-                    LoginActivity.this.attemptCount = LoginActivity.this.attemptCount + 1;
+                    LoginActivity.this.nextPage = LoginActivity.this.nextPage + 1;
                     numbers = result.getNumbersList();
                     return "true";
                 }
@@ -336,25 +336,25 @@ public class LoginActivity extends Activity {
 
                     Log.e("getTranport---",""+accountSettings.getTransport());
                     TransportType transport;
-                    int proxyPort;
+                    int transportPort;
                     // The stored transport setting maps 0, 1 and 2 to UDP, TCP and TLS with the
                     // port shown. Any other value falls back to UDP on 5060.
                     switch (accountSettings.getTransport()) {
                         case 0:
                             transport = TransportType.Udp;
-                            proxyPort = 5060;
+                            transportPort = 5060;
                             break;
                         case 1:
                             transport = TransportType.Tcp;
-                            proxyPort = 5060;
+                            transportPort = 5060;
                             break;
                         case 2:
                             transport = TransportType.Tls;
-                            proxyPort = 5061;
+                            transportPort = 5061;
                             break;
                         default:
                             transport = TransportType.Udp;
-                            proxyPort = 5060;
+                            transportPort = 5060;
                     }
                     // The selected number is both the SIP username and the display name. The user
                     // id and dial prefix are empty, and the password comes from the launching
@@ -363,7 +363,7 @@ public class LoginActivity extends Activity {
                         @Override
                         public void run() {
                             registerAccount(selectedNumber.trim(), "", password.trim(), selectedNumber.trim(), "", accountSettings.getDomain(),
-                                    transport, proxyPort, accountSettings.getMediaEncryption(), accountSettings.isProxyEnabled(),
+                                    transport, transportPort, accountSettings.getMediaEncryption(), accountSettings.isProxyEnabled(),
                                     accountSettings.getProxy(), accountSettings.getProxyExpire());
                         }
                     });
@@ -409,7 +409,7 @@ public class LoginActivity extends Activity {
      * screen stays open.
      */
     public void registerAccount(String username, String userid, String password, String displayName,
-                                String prefix, String domainName, TransportType mTransportValue, int transportPort, int MediaEncryptionType, boolean isProxy, String proxy, int proxyExpires) {
+                                String prefix, String domainName, TransportType transportType, int transportPort, int mediaEncryption, boolean isProxyEnabled, String proxy, int proxyExpires) {
         Core mCore = CoreManager.getCore();
         if (mCore == null) return;
         /*Create account info and proxy config here*/
@@ -426,7 +426,7 @@ public class LoginActivity extends Activity {
         }
         // For example, domain example.org, port 5060 and UDP give
         // <sip:example.org:5060;transport=udp>.
-        String proxyValue = "<sip:" + domainName + ":" + transportPort + ";transport=" + mTransportValue.name().toLowerCase() + ">";
+        String proxyValue = "<sip:" + domainName + ":" + transportPort + ";transport=" + transportType.name().toLowerCase() + ">";
 
         Log.e("proxy---",""+proxyValue);
         Log.e("transportPort---",""+transportPort);
@@ -438,7 +438,7 @@ public class LoginActivity extends Activity {
         mCore.setDefaultProxyConfig(proxyConfig);
 
         //Configure codecs, proxy and media encryption
-        configureProxy(MediaEncryptionType, isProxy, proxy, proxyExpires);
+        configureProxy(mediaEncryption, isProxyEnabled, proxy, proxyExpires);
 
 
         //Exit Login View
@@ -457,7 +457,7 @@ public class LoginActivity extends Activity {
         //Go to dialer screen
         startActivity(new Intent().setClass(LoginActivity.this, LinphoneActivity.class).putExtra("isNewProxyConfig", true));
         // The launch flag is stored before the activities close.
-        accountSettings.setLaunchStatus(true);
+        accountSettings.setLoggedIn(true);
         finishAffinity();
         finish();
     }
@@ -465,7 +465,7 @@ public class LoginActivity extends Activity {
     /**
      * The caller must have a core. getCore() is dereferenced here without a null check.
      */
-    private void configureProxy(int mediaEncString, boolean isProxy, String proxy, int proxyExpires) throws NullPointerException {
+    private void configureProxy(int mediaEncryption, boolean isProxyEnabled, String proxy, int proxyExpires) throws NullPointerException {
         SettingsManager manager = SettingsManager.getInstance();
         // These four codecs are switched on. Every other payload type keeps its current state.
         for (PayloadType pt : CoreManager.getCore().getAudioPayloadTypes()) {
@@ -479,7 +479,7 @@ public class LoginActivity extends Activity {
                 pt.enable(true);
             }
         }
-        if (isProxy) {
+        if (isProxyEnabled) {
             ProxyConfig proxyConfig = null;
             Core core = CoreManager.getCore();
             if (core != null) {
@@ -495,34 +495,32 @@ public class LoginActivity extends Activity {
                 }
             }
             if (proxyConfig != null) {
-                ProxyConfig dummyProxyConfig = proxyConfig;
                 // edit() and done() bracket the changes so they are applied as one update.
-                dummyProxyConfig.edit();
+                proxyConfig.edit();
 
                 // If the proxy string cannot be parsed, the server address and route keep their
                 // values.
                 Address addr = Factory.instance().createAddress(proxy);
                 if (addr != null) {
-                    dummyProxyConfig.setServerAddr(addr.asString());
-                    if (isProxy) dummyProxyConfig.setRoute(addr.asString());
+                    proxyConfig.setServerAddr(addr.asString());
+                    if (isProxyEnabled) proxyConfig.setRoute(addr.asString());
                 }
 
-                dummyProxyConfig.done();
+                proxyConfig.done();
             } else {
                 org.linphone.core.tools.Log.e("[Account Settings] No proxy config !");
             }
             if (proxyConfig != null) {
-                ProxyConfig dummyProxyConfig = proxyConfig;
-                dummyProxyConfig.edit();
+                proxyConfig.edit();
 
                 try {
                     // The expiry is applied in its own edit() and done() pass.
-                    dummyProxyConfig.setExpires(proxyExpires);
+                    proxyConfig.setExpires(proxyExpires);
                 } catch (NumberFormatException nfe) {
                     org.linphone.core.tools.Log.e(nfe);
                 }
 
-                dummyProxyConfig.done();
+                proxyConfig.done();
             } else {
                 org.linphone.core.tools.Log.e("[Account Settings] No proxy config !");
             }
@@ -531,7 +529,7 @@ public class LoginActivity extends Activity {
 
         // The stored setting maps 0 to 3 to None, SRTP, ZRTP and DTLS. Any other value means no
         // encryption.
-        switch (mediaEncString) {
+        switch (mediaEncryption) {
             case 0:
                 manager.setMediaEncryption(MediaEncryption.None);
                 break;

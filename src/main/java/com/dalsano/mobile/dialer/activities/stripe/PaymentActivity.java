@@ -591,7 +591,7 @@ public class PaymentActivity extends AppCompatActivity {
                 public void onSuccess(Token stripeToken) {
                     token = stripeToken.getId();
                     hideProgress();
-                    submitPayment(token, paymentInfo.getEmail(), paymentInfo.getName(), paymentInfo.getAddress(), paymentInfo.getCity(), paymentInfo.getCity(), paymentInfo.getZipCode(), userPrefs.getCountryCode(), _saveCard, userPrefs.getContactNumber(), userPrefs.getLinphoneConfigAppId(), credits, userPrefs.getDidNumberId());
+                    submitPayment(token, paymentInfo.getEmail(), paymentInfo.getName(), paymentInfo.getAddress(), paymentInfo.getCity(), paymentInfo.getCity(), paymentInfo.getZipCode(), userPrefs.getCountryCode(), _saveCard, userPrefs.getPhone(), userPrefs.getLinphoneConfigAppId(), credits, userPrefs.getDidNumberContact());
                 }
                 @Override
                 public void onError(Exception e) {

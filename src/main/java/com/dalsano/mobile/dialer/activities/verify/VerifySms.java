@@ -153,7 +153,7 @@ public class VerifySms extends Activity {
 
     private class VerifyOtpTask extends AsyncTask<String, Void, VerifyResponse> {
         private ManagedChannel channel;
-        private String errorMessage;
+        private String sipUsername;
         private String mobileNumber;
         private LoadingDialog progressDialog = new LoadingDialog(VerifySms.this);
 
@@ -235,44 +235,44 @@ public class VerifySms extends Activity {
                     preferences.setMobile(mobileNumber);
                     preferences.setCountry(country);
 
-                    errorMessage = verifyResponse.getUsername();
+                    sipUsername = verifyResponse.getUsername();
 
-                    if (errorMessage != null && errorMessage.trim().length() > 0) {
-                        int transportValue;
+                    if (sipUsername != null && sipUsername.trim().length() > 0) {
+                        int transportPort;
                         TransportType transport;
-                        switch (preferences.getTransportType()) {
+                        switch (preferences.getTransport()) {
                             case 0:
                                 transport = TransportType.Udp;
-                                transportValue = 5060;
+                                transportPort = 5060;
                                 break;
                             case 1:
                                 transport = TransportType.Tcp;
-                                transportValue = 5060;
+                                transportPort = 5060;
                                 break;
                             case 2:
                                 transport = TransportType.Tls;
-                                transportValue = 5061;
+                                transportPort = 5061;
                                 break;
                             default:
                                 transport = TransportType.Udp;
-                                transportValue = 5060;
+                                transportPort = 5060;
                         }
 
                         configureAccount(
-                                errorMessage,
+                                sipUsername,
                                 "",
                                 otp,
-                                errorMessage,
+                                sipUsername,
                                 "",
                                 preferences.getDomain(),
                                 transport,
-                                transportValue,
+                                transportPort,
                                 preferences.getMediaEncryption(),
-                                preferences.isOutboundProxyEnabled(),
-                                preferences.getProxyAddress(),
-                                preferences.getExpires());
+                                preferences.isProxyEnabled(),
+                                preferences.getProxy(),
+                                preferences.getProxyExpire());
 
-                        preferences.setSipUsername(errorMessage);
+                        preferences.setSipUsername(sipUsername);
 
                     } else {
                         openSelectNumber(mobileNumber, otp);
@@ -416,11 +416,11 @@ public class VerifySms extends Activity {
     }
 
     private void goToHome() {
-        AppPreferences lAppPrefrences = new AppPreferences(this);
+        AppPreferences preferences = new AppPreferences(this);
         SettingsManager.getInstance().markSetupComplete();
         startActivity(new Intent().setClass(this, LinphoneActivity.class)
                 .putExtra("isNewProxyConfig", true));
-        lAppPrefrences.setLoggedIn(true);
+        preferences.setLoggedIn(true);
         finishAffinity();
         finish();
 
@@ -428,18 +428,18 @@ public class VerifySms extends Activity {
 
 
     public void configureAccount(
-            String domain,
+            String username,
             String userid,
             String password,
-            String userName,
             String displayName,
-            String dialPrefix,
+            String prefix,
+            String domainName,
             TransportType transportType,
             int transportPort,
-            int mediaEncryptionValue,
-            boolean enableIce,
-            String stunServer,
-            int expire) {
+            int mediaEncryption,
+            boolean isProxyEnabled,
+            String proxy,
+            int proxyExpires) {
         Log.e("login", "login----");
 
         Core core = CoreManager.getCore();
@@ -452,25 +452,25 @@ public class VerifySms extends Activity {
 
         core.addAuthInfo(Factory.instance()
                 .createAuthInfo(
-                        domain,
+                        username,
                         userid,
                         password,
                         null,
                         null,
-                        dialPrefix));
+                        domainName));
 
         ProxyConfig proxyConfig = core.createProxyConfig();
-        String identity = "sip:" + domain + "@" + dialPrefix;
+        String identity = "sip:" + username + "@" + domainName;
 
 
-        Address proxyAddr = Factory.instance().createAddress(identity);
-        if (proxyAddr != null) {
-            proxyAddr.setDisplayName(userName);
-            proxyConfig.setIdentityAddress(proxyAddr);
+        Address identityAddress = Factory.instance().createAddress(identity);
+        if (identityAddress != null) {
+            identityAddress.setDisplayName(displayName);
+            proxyConfig.setIdentityAddress(identityAddress);
         }
 
         String serverAddr = "<sip:"
-                + dialPrefix
+                + domainName
                 + ":"
                 + transportPort
                 + ";transport="
@@ -479,18 +479,18 @@ public class VerifySms extends Activity {
         Log.e("proxy---", "" + serverAddr);
         Log.e("transportPort---", "" + transportPort);
         proxyConfig.setServerAddr(serverAddr);
-        proxyConfig.setDialPrefix(displayName);
+        proxyConfig.setDialPrefix(prefix);
 
         core.addProxyConfig(proxyConfig);
 
         core.setDefaultProxyConfig(proxyConfig);
-        applyMediaSettings(mediaEncryptionValue, enableIce, stunServer, expire);
+        applyMediaSettings(mediaEncryption, isProxyEnabled, proxy, proxyExpires);
 
         goToHome();
     }
 
 
-    private void applyMediaSettings(int mediaEncryptionValue, boolean isProxy, String stunServer, int ExpireTime) throws NullPointerException {
+    private void applyMediaSettings(int mediaEncryption, boolean isProxyEnabled, String proxy, int proxyExpires) throws NullPointerException {
         SettingsManager settingsManager = SettingsManager.getInstance();
 
         for (PayloadType pt : CoreManager.getCore().getAudioPayloadTypes()) {
@@ -505,7 +505,7 @@ public class VerifySms extends Activity {
             }
         }
 
-        if (isProxy)
+        if (isProxyEnabled)
 
         {
             ProxyConfig prxCfg = null;
@@ -524,10 +524,10 @@ public class VerifySms extends Activity {
 
             if (prxCfg != null) {
                 prxCfg.edit();
-                Address address = Factory.instance().createAddress(stunServer);
+                Address address = Factory.instance().createAddress(proxy);
                 if (address != null) {
                     prxCfg.setServerAddr(address.asString());
-                    if (isProxy) {
+                    if (isProxyEnabled) {
                         prxCfg.setRoute(address.asString());
                     }
                 }
@@ -539,7 +539,7 @@ public class VerifySms extends Activity {
             if (prxCfg != null) {
                 prxCfg.edit();
                 try {
-                    prxCfg.setExpires(ExpireTime);
+                    prxCfg.setExpires(proxyExpires);
                 } catch (NumberFormatException nfe) {
                     org.linphone.core.tools.Log.e(nfe);
                 }
@@ -550,7 +550,7 @@ public class VerifySms extends Activity {
 
         }
 
-        switch (mediaEncryptionValue)
+        switch (mediaEncryption)
 
         {
             case 0:
@@ -586,19 +586,19 @@ public class VerifySms extends Activity {
 
                         @Override
                         public void onHeaders(Metadata headers) {
-                            Metadata.Key<String> accessTokenmKey = Metadata.Key.of("access-token",
+                            Metadata.Key<String> accessTokenKey = Metadata.Key.of("access-token",
                                     Metadata.ASCII_STRING_MARSHALLER);
-                            Metadata.Key<String> refreshTokenmKey = Metadata.Key.of("refresh-token",
+                            Metadata.Key<String> refreshTokenKey = Metadata.Key.of("refresh-token",
                                     Metadata.ASCII_STRING_MARSHALLER);
 
                             // Store the session tokens returned in the response headers
-                            if (headers.containsKey(accessTokenmKey) && headers.containsKey(refreshTokenmKey)) {
+                            if (headers.containsKey(accessTokenKey) && headers.containsKey(refreshTokenKey)) {
                                 AppPreferences preferences = new AppPreferences(VerifySms.this);
 
-                                String accessToken = headers.get(accessTokenmKey);
+                                String accessToken = headers.get(accessTokenKey);
                                 preferences.setAccessToken(accessToken);
 
-                                String refreshToken = headers.get(refreshTokenmKey);
+                                String refreshToken = headers.get(refreshTokenKey);
                                 preferences.setRefreshToken(refreshToken);
 
                             }

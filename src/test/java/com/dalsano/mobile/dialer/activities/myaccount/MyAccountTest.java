@@ -25,7 +25,7 @@ public class MyAccountTest {
         prefs.setFirstName("Ada");
         prefs.setLastName("Ngono");
         prefs.setEmail("ada@example.com");
-        prefs.setPhoneNumber("237670000001");
+        prefs.setMobile("237670000001");
         prefs.setMobile("237670000002");
         prefs.setDidNumberContact("15550001111");
         prefs.setBalance("10.456");
