@@ -42,8 +42,7 @@ class CallLogAdapter extends ArrayAdapter {
     }
 
     public CallLog getCallLog(int position) {
-        CallLog appEntry = callLogs.get(position);
-        return  appEntry;
+        return callLogs.get(position);
     }
 
     @Override
@@ -73,18 +72,18 @@ class CallLogAdapter extends ArrayAdapter {
 
         // Every new row is inflated from layoutResId, and the label and icon are chosen from this
         // entry's direction and status.
-        CallLog cookie = getCallLog(position);
-        String durationString = formatDuration(cookie.getDuration());
-        String startDateString = String.valueOf(cookie.getStartDate());
-        String btnString;
+        CallLog callLog = getCallLog(position);
+        String durationString = formatDuration(callLog.getDuration());
+        String startDateString = String.valueOf(callLog.getStartDate());
+        String directionLabel;
         // Direction wins over status: an outgoing call is always shown as outgoing, and only a
         // non-outgoing call can be shown as missed.
-        if (cookie.getDir() == Call.Dir.Outgoing)
-            btnString = context.getString(R.string.outgoing) ;
-        else if (cookie.getStatus() == Call.Status.Missed)
-            btnString = context.getString(R.string.missed);
+        if (callLog.getDir() == Call.Dir.Outgoing)
+            directionLabel = context.getString(R.string.outgoing) ;
+        else if (callLog.getStatus() == Call.Status.Missed)
+            directionLabel = context.getString(R.string.missed);
         else
-            btnString = context.getString(R.string.incoming);
+            directionLabel = context.getString(R.string.incoming);
 
         TextView time = view.findViewById(R.id.date);
         TextView duration = view.findViewById(R.id.time);
@@ -92,13 +91,13 @@ class CallLogAdapter extends ArrayAdapter {
 
         // The icon is picked by matching the label against the same three string resources, so it
         // always agrees with the branch taken above.
-        if (btnString.equals(context.getResources().getString(R.string.missed))) {
+        if (directionLabel.equals(context.getResources().getString(R.string.missed))) {
             imageView.setImageResource(R.drawable.call_missed);
 
-        } else if (btnString.equals(context.getResources().getString(R.string.incoming))) {
+        } else if (directionLabel.equals(context.getResources().getString(R.string.incoming))) {
             imageView.setImageResource(R.drawable.call_incoming);
 
-        }else if (btnString.equals(context.getResources().getString(R.string.outgoing))) {
+        }else if (directionLabel.equals(context.getResources().getString(R.string.outgoing))) {
             imageView.setImageResource(R.drawable.call_outgoing);
 
         }

@@ -182,15 +182,15 @@ public class CreditsFragment extends Fragment implements ItemSelectListener
         txtTotal_value.setText(totalPrice);
         txtpurchase_value.setText(purchasePrice);
 
-        LinearLayout txtCancel = (LinearLayout) dialog.findViewById(R.id.layout_cancel);
-        txtCancel.setOnClickListener(new View.OnClickListener() {
+        LinearLayout cancelLayout = (LinearLayout) dialog.findViewById(R.id.layout_cancel);
+        cancelLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
             }
         });
-        LinearLayout txtSubmit = (LinearLayout)dialog.findViewById(R.id.layout_purchase);
-        txtSubmit.setOnClickListener(new View.OnClickListener() {
+        LinearLayout purchaseLayout = (LinearLayout)dialog.findViewById(R.id.layout_purchase);
+        purchaseLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 

@@ -13,7 +13,6 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 
 import com.dalsano.mobile.dialer.CoreManager;
 import com.dalsano.mobile.dialer.LinphoneActivity;
@@ -161,9 +160,9 @@ public class DialerFragment extends Fragment {
     boolean isOrientationLandscape =
         getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
     if (isOrientationLandscape && !getResources().getBoolean(R.bool.isTablet)) {
-      ((LinearLayout) numpadView).setVisibility(View.GONE);
+      numpadView.setVisibility(View.GONE);
     } else {
-      ((LinearLayout) numpadView).setVisibility(View.VISIBLE);
+      numpadView.setVisibility(View.VISIBLE);
     }
 
     updateCallButtons();

@@ -71,7 +71,7 @@ public class CheckRates extends Activity implements CountryPickListener {
         // closed when the screen opens.
         window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE|WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         // setStatusBarColor exists only from API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(ContextCompat.getColor(this, R.color.colorStatus));
         }
@@ -167,12 +167,12 @@ public class CheckRates extends Activity implements CountryPickListener {
     }
 
     @Override
-    public void onCountryPicked(String name, String dialCode, String countryCodes) {
+    public void onCountryPicked(String name, String dialCode, String code) {
 
         // The flag and the dial code update independently. A null or empty value keeps the current
         // one.
-        if(countryCodes!=null && !countryCodes.isEmpty()){
-            flagImage.setImageResource(CountryFlags.getFlagResource(countryCodes));
+        if(code!=null && !code.isEmpty()){
+            flagImage.setImageResource(CountryFlags.getFlagResource(code));
         }
         if(dialCode!=null && !dialCode.isEmpty()){
             countryText.setText("+"+dialCode+" -");

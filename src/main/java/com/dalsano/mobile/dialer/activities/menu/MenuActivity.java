@@ -153,9 +153,8 @@ public class MenuActivity extends Activity implements View.OnClickListener {
 			// into the empty catch and leaves the label unchanged.
 			double balance = Double.parseDouble(appPreferences.getBalance());
 			DecimalFormat df = new DecimalFormat("#.##");
-			String dx = df.format(balance);
-			balanceText.setText("" + dx);
-		} catch (Exception r) {
+			balanceText.setText(df.format(balance));
+		} catch (Exception e) {
 		}
 
 	}

@@ -69,9 +69,8 @@ public class MyAccount extends Activity {
 		try {
 			double balance = Double.parseDouble(appPreferences.getBalance());
 			DecimalFormat df = new DecimalFormat("#.##");
-			String dx = df.format(balance);
-			balanceText.setText("" + dx);
-		} catch (Exception r) {
+			balanceText.setText(df.format(balance));
+		} catch (Exception e) {
 		}
 	}
 

@@ -84,10 +84,9 @@ public class MessageNotification extends Activity {
         try {
             double balance = Double.parseDouble(appPreferences.getBalance());
             DecimalFormat df = new DecimalFormat("#.##");
-            String dx = df.format(balance);
-            balanceText.setText("" + dx);
-        } catch (Exception r) {
-            r.printStackTrace();
+            balanceText.setText(df.format(balance));
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -130,14 +129,14 @@ public class MessageNotification extends Activity {
                         int first = data.getInt(data.getColumnIndexOrThrow("first"));
                         String imageurl = data.getString(data.getColumnIndexOrThrow("imageurl"));
 
-                        Calendar now = Calendar.getInstance();
+                        Calendar messageTime = Calendar.getInstance();
                         // datetime must hold epoch milliseconds as digits. Any other text throws
                         // from doInBackground. A stored value becomes month abbreviation plus day,
                         // e.g. "Mar, 7", with the month name taken from the default locale.
-                        now.setTimeInMillis(Long.parseLong(datetime));
+                        messageTime.setTimeInMillis(Long.parseLong(datetime));
                         SimpleDateFormat month_date = new SimpleDateFormat("MMM");
-                        String month_name = month_date.format(now.getTime());
-                        String date = month_name + ", " + now.get(Calendar.DAY_OF_MONTH);
+                        String month_name = month_date.format(messageTime.getTime());
+                        String date = month_name + ", " + messageTime.get(Calendar.DAY_OF_MONTH);
 
                         Message message = new Message(tittle, subtittle, date, type, message_id, first, imageurl);
 

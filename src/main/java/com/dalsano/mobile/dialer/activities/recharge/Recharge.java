@@ -59,7 +59,6 @@ public class Recharge extends Activity {
 			window.setStatusBarColor(ContextCompat.getColor(this, R.color.colorStatus));
 		}
 		initViews();
-		TextView balanceText = (TextView) findViewById(R.id.text_balance);
 		backLayout.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -98,10 +97,9 @@ public class Recharge extends Activity {
 		try {
 			double balance = Double.parseDouble(appPreferences.getBalance());
 			DecimalFormat df = new DecimalFormat("#.##");
-			String dx = df.format(balance);
-			showBalance(dx);
-		} catch (Exception r) {
-			r.printStackTrace();
+			showBalance(df.format(balance));
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 
@@ -114,10 +112,9 @@ public class Recharge extends Activity {
 		try {
 			double balanceAmount = Double.parseDouble(balance);
 			DecimalFormat df = new DecimalFormat("#.##");
-			String dx = df.format(balanceAmount);
-			balanceText.setText("" + dx);
-		} catch (Exception r) {
-			r.printStackTrace();
+			balanceText.setText(df.format(balanceAmount));
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 
 	}

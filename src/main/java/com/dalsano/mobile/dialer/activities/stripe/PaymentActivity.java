@@ -133,7 +133,7 @@ public class PaymentActivity extends AppCompatActivity {
                 }
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialog.setContentView(R.layout.boom_pay_common_dialog);
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
                     dialog.getWindow().setStatusBarColor(ContextCompat.getColor(PaymentActivity.this, R.color.colorStatus));
                 }
@@ -166,7 +166,7 @@ public class PaymentActivity extends AppCompatActivity {
                 }
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialog.setContentView(R.layout.boom_pay_common_dialog);
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
                     dialog.getWindow().setStatusBarColor(ContextCompat.getColor(PaymentActivity.this, R.color.colorStatus));
                 }
@@ -199,7 +199,7 @@ public class PaymentActivity extends AppCompatActivity {
                 }
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialog.setContentView(R.layout.boom_pay_common_dialog);
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
                     dialog.getWindow().setStatusBarColor(ContextCompat.getColor(PaymentActivity.this, R.color.colorStatus));
                 }
@@ -232,7 +232,7 @@ public class PaymentActivity extends AppCompatActivity {
                 }
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialog.setContentView(R.layout.boom_pay_common_dialog);
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
                     dialog.getWindow().setStatusBarColor(ContextCompat.getColor(PaymentActivity.this, R.color.colorStatus));
                 }
@@ -264,7 +264,7 @@ public class PaymentActivity extends AppCompatActivity {
                 }
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialog.setContentView(R.layout.boom_pay_common_dialog);
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
                     dialog.getWindow().setStatusBarColor(ContextCompat.getColor(PaymentActivity.this, R.color.colorStatus));
                 }
@@ -296,7 +296,7 @@ public class PaymentActivity extends AppCompatActivity {
                 }
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialog.setContentView(R.layout.boom_pay_common_dialog);
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
                     dialog.getWindow().setStatusBarColor(ContextCompat.getColor(PaymentActivity.this, R.color.colorStatus));
                 }
@@ -328,7 +328,7 @@ public class PaymentActivity extends AppCompatActivity {
                 }
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialog.setContentView(R.layout.boom_pay_common_dialog);
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
                     dialog.getWindow().setStatusBarColor(ContextCompat.getColor(PaymentActivity.this, R.color.colorStatus));
                 }
@@ -360,7 +360,7 @@ public class PaymentActivity extends AppCompatActivity {
                 }
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialog.setContentView(R.layout.boom_pay_common_dialog);
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
                     dialog.getWindow().setStatusBarColor(ContextCompat.getColor(PaymentActivity.this, R.color.colorStatus));
                 }
@@ -408,7 +408,7 @@ public class PaymentActivity extends AppCompatActivity {
                 Dialog dialog = new Dialog(PaymentActivity.this);
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialog.setContentView(R.layout.boom_pay_common_dialog);
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
                     dialog.getWindow().setStatusBarColor(ContextCompat.getColor(PaymentActivity.this, R.color.colorStatus));
                 }
@@ -486,7 +486,7 @@ public class PaymentActivity extends AppCompatActivity {
                 Dialog dialog = new Dialog(PaymentActivity.this);
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialog.setContentView(R.layout.boom_pay_common_dialog);
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
                     dialog.getWindow().setStatusBarColor(ContextCompat.getColor(PaymentActivity.this, R.color.colorStatus));
                 }
@@ -525,7 +525,7 @@ public class PaymentActivity extends AppCompatActivity {
                 Dialog dialog = new Dialog(PaymentActivity.this);
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialog.setContentView(R.layout.boom_pay_common_dialog);
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
                     dialog.getWindow().setStatusBarColor(ContextCompat.getColor(PaymentActivity.this, R.color.colorStatus));
                 }
@@ -625,7 +625,7 @@ public class PaymentActivity extends AppCompatActivity {
         Dialog dialog = new Dialog(PaymentActivity.this);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.boom_pay_common_dialog);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             dialog.getWindow().setStatusBarColor(ContextCompat.getColor(this, R.color.colorStatus));
         }
@@ -705,7 +705,7 @@ public class PaymentActivity extends AppCompatActivity {
                                             Dialog dialog = new Dialog(PaymentActivity.this);
                                             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                                             dialog.setContentView(R.layout.boom_pay_common_dialog);
-                                            if (Build.VERSION.SDK_INT >= 21) {
+                                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                                 dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
                                                 dialog.getWindow().setStatusBarColor(ContextCompat.getColor(PaymentActivity.this, R.color.colorStatus));
                                             }
@@ -737,7 +737,7 @@ public class PaymentActivity extends AppCompatActivity {
                                                 Dialog dialog = new Dialog(PaymentActivity.this);
                                                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                                                 dialog.setContentView(R.layout.boom_pay_common_dialog);
-                                                if (Build.VERSION.SDK_INT >= 21) {
+                                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                                     dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
                                                     dialog.getWindow().setStatusBarColor(ContextCompat.getColor(PaymentActivity.this, R.color.colorStatus));
                                                 }
