@@ -104,7 +104,7 @@ public class FirebaseMessaging extends FirebaseMessagingService {
                     title = remoteMessage.getData().get("title");
                     message = remoteMessage.getData().get("message");
                     Bitmap bitmap = null;
-                    String str = "";
+                    String datetime = "";
 
 
                     String imageUri = "";
@@ -122,9 +122,9 @@ public class FirebaseMessaging extends FirebaseMessagingService {
                         imageUri = "";
                     }
                     // database add
-                    str = "" + Calendar.getInstance().getTimeInMillis();
+                    datetime = "" + Calendar.getInstance().getTimeInMillis();
                     CallDatabase callDatabase = new CallDatabase(getApplicationContext());
-                    callDatabase.insertMessage(str, messageType, title, message, 1, imageUri);
+                    callDatabase.insertMessage(datetime, messageType, title, message, 1, imageUri);
                     callDatabase.close();
 
 

@@ -169,15 +169,15 @@ public class LoginDetails extends Activity implements CountryPickListener {
     }
 
 
-    private void openVerifySms(String firstName,String lastName,String email,String phoneNumber,String contryCode,String appID) {
+    private void openVerifySms(String firstName,String lastName,String email,String phoneNumber,String countryCode,String appId) {
         Intent verification = new Intent(LoginDetails.this,VerifySms.class);
         verification.putExtra("isLogin",false);
         verification.putExtra("firstName",firstName);
         verification.putExtra("secondName",lastName);
         verification.putExtra("email",email);
         verification.putExtra("phone",phoneNumber);
-        verification.putExtra("country",contryCode);
-        verification.putExtra("appId", appID);
+        verification.putExtra("country",countryCode);
+        verification.putExtra("appId", appId);
         startActivity(verification);
     }
 

@@ -42,11 +42,11 @@ public class FCMNotificationsmsBalance extends Activity {
 
             // A missing or non-numeric "balance" leaves the balance line empty.
             try {
-                Double b = Double.parseDouble(balance);
+                Double amount = Double.parseDouble(balance);
                 // "#.00" always keeps two decimals and drops a zero integer part: 5 gives "5.00"
                 // and 0.5 gives ".50".
                 DecimalFormat form = new DecimalFormat("#.00");
-                String formattedBalance = form.format(b);
+                String formattedBalance = form.format(amount);
                 balanceView.setText(getString(R.string.balance) + ": " + formattedBalance);
             } catch (NullPointerException | NumberFormatException e) {
             }

@@ -466,13 +466,13 @@ public class PaymentActivity extends AppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
-        final TextView totalTxt = (TextView) findViewById(R.id.text_balance);
+        final TextView balanceText = (TextView) findViewById(R.id.text_balance);
         final AppPreferences appPreferences = new AppPreferences(this);
         try {
-            double value1 = Double.parseDouble(appPreferences.getBalance());
+            double balance = Double.parseDouble(appPreferences.getBalance());
 
             DecimalFormat df = new DecimalFormat("#.##");
-            totalTxt.setText("" + df.format(value1));
+            balanceText.setText(df.format(balance));
         } catch (Exception ex) {
 
         }

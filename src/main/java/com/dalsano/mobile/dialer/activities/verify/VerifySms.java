@@ -617,8 +617,8 @@ public class VerifySms extends Activity {
      */
 
     public class ResendTimer extends CountDownTimer {
-        public ResendTimer(long startTime, long interval) {
-            super(startTime, interval);
+        public ResendTimer(long millisInFuture, long interval) {
+            super(millisInFuture, interval);
         }
 
         @Override
