@@ -378,7 +378,7 @@ public class SelectNumberActivity extends AppCompatActivity {
         finish();
     }
 
-    private void applyProxySettings(int mediaEncryption, boolean isProxyEnabled, String proxy, int proxyExpire) throws NullPointerException {
+    private void applyProxySettings(int mediaEncryption, boolean isProxyEnabled, String proxy, int proxyExpires) throws NullPointerException {
         SettingsManager settings = SettingsManager.getInstance();
         Core core = CoreManager.getCore();
         for (PayloadType pt : core.getAudioPayloadTypes()) {
@@ -425,7 +425,7 @@ public class SelectNumberActivity extends AppCompatActivity {
                 lpc.edit();
 
                 try {
-                    lpc.setExpires(proxyExpire);
+                    lpc.setExpires(proxyExpires);
                 } catch (NumberFormatException nfe) {
                     org.linphone.core.tools.Log.e(nfe);
                 }
